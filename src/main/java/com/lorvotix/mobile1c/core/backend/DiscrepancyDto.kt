@@ -1,0 +1,19 @@
+package com.lorvotix.mobile1c.core.backend
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id and type are required; absent fields decode as empty strings.
+ */
+@Serializable
+data class DiscrepancyDto(
+    val id: String,
+    val type: String,
+    val number: String = "",
+    val date: String = "",
+    val warehouse: String = "",
+    val partner: String = "",
+    val details: String = "",
+) {
+    fun toDomain() = Discrepancy(id, type, number, date, warehouse, partner, details)
+}

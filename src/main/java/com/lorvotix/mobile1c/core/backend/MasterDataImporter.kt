@@ -1,0 +1,15 @@
+package com.lorvotix.mobile1c.core.backend
+
+/**
+ * Источник импорта мастер-данных с бэка.
+ */
+interface MasterDataImporter {
+    /**
+     * The outcome comes back as a Result; success carries no value.
+     */
+    fun import(bytes: ByteArray): Result<Unit>
+    /**
+     * Nullable return, so callers must handle the absence of info.
+     */
+    fun currentInfo(): MasterDataInfo?
+}

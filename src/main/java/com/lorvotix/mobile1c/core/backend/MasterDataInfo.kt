@@ -1,0 +1,11 @@
+package com.lorvotix.mobile1c.core.backend
+
+/** Provenance and counts of the loaded master data. */
+data class MasterDataInfo(
+    val isReal: Boolean,
+    val organizationId: String,
+    val generatedAt: String,
+    val warehouses: Int,
+    val items: Int,
+    val users: Int,
+)

@@ -1,0 +1,8 @@
+package com.lorvotix.mobile1c.core.data.repo
+
+/**
+ * Rejects empty and whitespace-only codes; private, so visible only inside this file.
+ */
+private object NotBlankCodeFilter : (String) -> Boolean {
+    override fun invoke(it: String): Boolean = it.isNotBlank()
+}

@@ -1,0 +1,11 @@
+package com.lorvotix.mobile1c.core.data.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Only mutates the passed preferences; persisting them is the caller's job.
+ */
+@JvmName("setUiPackagesEdit")
+suspend fun setUiPackagesEdit(preferences: MutablePreferences, enabled: Boolean) {
+        preferences[SettingsStore.Keys.UI_PACKAGES] = enabled
+    }

@@ -1,0 +1,12 @@
+package com.lorvotix.mobile1c.ui.history
+
+/** Вкладки журнала операций. */
+enum class HistoryFilter(val label: String) {
+    ALL("Все"),
+    /**
+     * This tab matches both the DRAFT and READY_TO_SEND statuses in HistoryViewModel.visible().
+     */
+    DRAFTS("Черновики"),
+    SENT("Отправленные"),
+    ERRORS("Ошибки"),
+}

@@ -1,0 +1,26 @@
+package com.lorvotix.mobile1c.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lorvotix.mobile1c.core.di.AppContainer
+import com.lorvotix.mobile1c.ui.history.HistoryScreen
+import com.lorvotix.mobile1c.ui.history.HistoryViewModel
+
+/** Маршрут экрана «История». */
+class HistoryRoute(
+    private val container: AppContainer,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        val vm: HistoryViewModel = viewModel(initializer = HistoryViewModelInitializer(container))
+        HistoryScreen(
+            viewModel = vm,
+            onOpenOp = HistoryOpScanAction(navController),
+            onBack = HistoryBackAction(navController),
+        )
+    }
+}

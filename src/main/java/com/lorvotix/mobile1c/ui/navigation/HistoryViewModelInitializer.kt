@@ -1,0 +1,17 @@
+package com.lorvotix.mobile1c.ui.navigation
+
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.lorvotix.mobile1c.core.di.AppContainer
+import com.lorvotix.mobile1c.ui.history.HistoryViewModel
+
+class HistoryViewModelInitializer(
+    private val container: AppContainer,
+) : (CreationExtras) -> HistoryViewModel {
+    override fun invoke(initializer: CreationExtras): HistoryViewModel {
+        return HistoryViewModel(
+            draftDao = container.database.draftDao(),
+            draftExporter = container.draftExporter,
+            canManageSettings = container.sessionManager.current?.user?.canManageSettings == true,
+        )
+    }
+}

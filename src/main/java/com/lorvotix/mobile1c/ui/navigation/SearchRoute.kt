@@ -1,0 +1,29 @@
+package com.lorvotix.mobile1c.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lorvotix.mobile1c.core.di.AppContainer
+import com.lorvotix.mobile1c.ui.item.SearchScreen
+import com.lorvotix.mobile1c.ui.item.SearchViewModel
+
+/**
+ * Маршрут экрана поиска позиций.
+ */
+class SearchRoute(
+    private val container: AppContainer,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        val vm: SearchViewModel = viewModel(initializer = SearchViewModelInitializer(container))
+        SearchScreen(
+            viewModel = vm,
+            keyboardWedge = container.keyboardWedge,
+            onScan = SearchScanAction(navController),
+            onBack = SearchBackAction(navController),
+        )
+    }
+}

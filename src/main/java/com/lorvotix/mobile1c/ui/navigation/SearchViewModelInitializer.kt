@@ -1,0 +1,19 @@
+package com.lorvotix.mobile1c.ui.navigation
+
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.lorvotix.mobile1c.core.di.AppContainer
+import com.lorvotix.mobile1c.ui.item.SearchViewModel
+
+class SearchViewModelInitializer(
+    private val container: AppContainer,
+) : (CreationExtras) -> SearchViewModel {
+    override fun invoke(initializer: CreationExtras): SearchViewModel {
+        return SearchViewModel(
+            backend = container.backend,
+            session = container.sessionManager,
+            scannerHub = container.scannerHub,
+            scanFeedback = container.feedback,
+            readOnly = container.licenseManager.state.value.readOnly,
+        )
+    }
+}

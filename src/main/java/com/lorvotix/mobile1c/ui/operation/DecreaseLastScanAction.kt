@@ -1,0 +1,10 @@
+package com.lorvotix.mobile1c.ui.operation
+
+internal class DecreaseLastScanAction(
+    private val viewModel: OperationScanViewModel,
+) : Function0<Unit> {
+    /**
+     * Only forwards to the view model; holds no state itself.
+     */
+    override fun invoke() = viewModel.decreaseLastScan()
+}

@@ -1,0 +1,7 @@
+package com.lorvotix.mobile1c.ui.operation
+
+internal class ManualInputChangeAction(
+    private val viewModel: OperationScanViewModel,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) = viewModel.onManualInputChange(p1)
+}

@@ -1,0 +1,7 @@
+package com.lorvotix.mobile1c.ui.operation
+
+/** Визуальные данные операции. */
+data class OperationMeta(
+    val emoji: String,
+    val label: String,
+)
