@@ -33,7 +33,7 @@ internal data class AuthResponseDto(
                 login = login,
                 name = user.name,
                 role = user.role,
-                assignedWarehouseIds = warehouses.map { it.id },
+                warehouseIds = warehouses.map { it.id },
                 operations = operations,
                 canManageSettings = user.canManageSettings,
                 canManageLicense = user.canManageLicense,

@@ -3,7 +3,7 @@ package com.lorvotix.mobile1c.core.backend
 import kotlinx.serialization.Serializable
 
 /**
- * Top-level private, so only code in this file can build or serialize it.
+ * Internal, so Direct1CBackend can send it as the bind-barcode body.
  */
 @Serializable
-private data class BindBarcodeRequest(val itemId: String, val barcode: String)
+internal data class BindBarcodeRequest(val itemId: String, val barcode: String)

@@ -15,7 +15,7 @@ import com.lorvotix.mobile1c.core.model.Warehouse
  */
 class CacheReadBackend(private val source: MasterDataSource) : OperationBackend {
 
-    override suspend fun auth(login: String, password: String, deviceId: String): Result<Session> {
+    override suspend fun auth(login: String, password: String, deviceCode: String): Result<Session> {
         val user: MasterUser = source.userByLogin(login)
             ?: return Result.failure(BackendException("Пользователь не найден в офлайн-кэше"))
         if (!user.isActive) return Result.failure(BackendException("Пользователь заблокирован"))
@@ -27,11 +27,11 @@ class CacheReadBackend(private val source: MasterDataSource) : OperationBackend 
         else source.warehouses().filter { it.id in user.warehouseIds }
         return Result.success(
             Session(
-                currentUser = user,
-                workplace = null,
+                user = user,
+                token = null,
                 warehouses = warehouses,
-                allowedOperations = user.operations,
-                license = source.entitlements().copy(canManageLicense = user.canManageLicense),
+                operations = user.operations,
+                entitlements = source.entitlements().copy(canManageLicense = user.canManageLicense),
             ),
         )
     }
@@ -39,10 +39,10 @@ class CacheReadBackend(private val source: MasterDataSource) : OperationBackend 
     /**
      * warehouseId is ignored here. An unknown barcode gives success with null, not a failure.
      */
-    override suspend fun getItemByBarcode(barcode: String, warehouseId: String): Result<Item?> =
+    override suspend fun getItemByBarcode(barcode: String, warehouseId: String?): Result<Item?> =
         Result.success(source.itemByBarcode(barcode))
 
-    override suspend fun searchItems(query: String, warehouseId: String): Result<List<Item>> {
+    override suspend fun searchItems(query: String, warehouseId: String?): Result<List<Item>> {
         // An empty query matches every item. The barcode match uses the lowered query without
         // lowering the barcode.
         val q = query.trim().lowercase()
@@ -53,7 +53,7 @@ class CacheReadBackend(private val source: MasterDataSource) : OperationBackend 
 
     override suspend fun getWarehouses(): Result<List<Warehouse>> = Result.success(source.warehouses())
 
-    override suspend fun getDocuments(operation: OperationType, warehouseId: String): Result<List<BaseDocument>> =
+    override suspend fun getDocuments(operation: OperationType, warehouseId: String?): Result<List<BaseDocument>> =
         Result.success(source.documents().filter { it.operation == operation && (it.warehouseId.isNullOrBlank() || it.warehouseId == warehouseId) })
 
     override suspend fun getPartners(query: String): Result<List<Partner>> {
@@ -76,7 +76,7 @@ class CacheReadBackend(private val source: MasterDataSource) : OperationBackend 
     override suspend fun resolveDiscrepancy(request: DiscrepancyResolution): Result<Unit> = offlineOnly()
 
     /**
-     * Every unsupported method fails with this sync-flagged error.
+     * Every unsupported method fails with this no-connection (network-flagged) error.
      */
-    private fun <T> offlineOnly(): Result<T> = Result.failure(BackendException("Недоступно без связи с 1С", isSyncError = true))
+    private fun <T> offlineOnly(): Result<T> = Result.failure(BackendException("Недоступно без связи с 1С", isNetwork = true))
 }

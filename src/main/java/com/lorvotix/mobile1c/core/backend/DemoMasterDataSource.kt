@@ -33,13 +33,13 @@ object DemoMasterDataSource : MasterDataSource {
             login = "sklad",
             name = "Иванов Иван",
             role = TsdRole.STOREKEEPER,
-            allowedWarehouseIds = listOf("WH-001", "WH-002"),
-            allowedOperations = listOf(
+            warehouseIds = listOf("WH-001", "WH-002"),
+            operations = listOf(
                 OperationType.RECEIPT, OperationType.PICKING, OperationType.SHIPMENT,
                 OperationType.TRANSFER, OperationType.INVENTORY, OperationType.CHECK_ITEM,
             ),
-            toUseItemsCreation = false,
-            changeTSDSettings = false,
+            canManageLicense = false,
+            canManageSettings = false,
         ),
         MasterUser(
             id = "USER-000",
@@ -47,26 +47,26 @@ object DemoMasterDataSource : MasterDataSource {
             name = "Администратор ТСД",
             role = TsdRole.ADMIN,
             // Администратору доступны все склады и все операции.
-            allowedWarehouseIds = listOf("WH-001", "WH-002"),
-            allowedOperations = OperationType.entries.toList(),
-            toUseItemsCreation = true,
-            changeTSDSettings = true,
+            warehouseIds = listOf("WH-001", "WH-002"),
+            operations = OperationType.entries.toList(),
+            canManageLicense = true,
+            canManageSettings = true,
         ),
     )
 
     /**
-     * Stock is listed only for WH-001, so both items show no allotment on WH-002.
+     * Stock is listed only for WH-001, so both items show no stock on WH-002.
      */
     private val itemList = listOf(
         Item(
             id = "ITEM-001", name = "Фильтр масляный", article = "F-001", barcode = "4871234567890",
             unitId = "UNIT-PCS", unit = "шт",
-            allotment = listOf(StockByWarehouse("WH-001", 12.0)),
+            stocks = listOf(StockByWarehouse("WH-001", 12.0)),
         ),
         Item(
             id = "ITEM-002", name = "Кабель ВВГ 3x2.5", article = "K-025", barcode = "4871234500017",
-            unitId = "UNIT-M", unit = "м", batchRegistration = true, expirationMode = 2,
-            allotment = listOf(StockByWarehouse("WH-001", 340.5)),
+            unitId = "UNIT-M", unit = "м", isFractional = true, precision = 2,
+            stocks = listOf(StockByWarehouse("WH-001", 340.5)),
         ),
     )
 
@@ -87,13 +87,13 @@ object DemoMasterDataSource : MasterDataSource {
     private val documentList = listOf(
         BaseDocument(
             id = "DOC-RCP-001", number = "000000012", date = "2026-07-09T09:00:00Z",
-            operationType = OperationType.RECEIPT, partnerName = "ООО Поставщик-Центр",
-            lines = listOf(lineOf(itemList[0], "LINE-1", 10.0), lineOf(itemList[1], "LINE-2", 50.0)),
+            operation = OperationType.RECEIPT, partner = "ООО Поставщик-Центр",
+            items = listOf(lineOf(itemList[0], "LINE-1", 10.0), lineOf(itemList[1], "LINE-2", 50.0)),
         ),
         BaseDocument(
             id = "DOC-SHP-001", number = "000000034", date = "2026-07-09T10:00:00Z",
-            operationType = OperationType.SHIPMENT, partnerName = "Цех №2",
-            lines = listOf(lineOf(itemList[0], "LINE-1", 3.0)),
+            operation = OperationType.SHIPMENT, partner = "Цех №2",
+            items = listOf(lineOf(itemList[0], "LINE-1", 3.0)),
         ),
     )
 

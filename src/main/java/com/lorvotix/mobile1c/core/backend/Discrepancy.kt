@@ -11,4 +11,9 @@ data class Discrepancy(
     val warehouse: String,
     val partner: String,
     val details: String,
+    /** Строка расхождения: артикул, вид результата, план и факт приёмки. */
+    val article: String = "",
+    val resultType: String = "",
+    val expectedQty: Double = 0.0,
+    val receivedQty: Double = 0.0,
 )

@@ -14,6 +14,10 @@ data class DiscrepancyDto(
     val warehouse: String = "",
     val partner: String = "",
     val details: String = "",
+    val article: String = "",
+    val resultType: String = "",
+    val expectedQty: Double = 0.0,
+    val receivedQty: Double = 0.0,
 ) {
-    fun toDomain() = Discrepancy(id, type, number, date, warehouse, partner, details)
+    fun toDomain() = Discrepancy(id, type, number, date, warehouse, partner, details, article, resultType, expectedQty, receivedQty)
 }

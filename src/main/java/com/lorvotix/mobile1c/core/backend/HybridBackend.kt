@@ -35,7 +35,7 @@ class HybridBackend(
         // A success, or a failure that is not a BackendException, is returned unchanged, so only
         // BackendException can trigger the backup.
         val ex = first.exceptionOrNull() as? BackendException ?: return first
-        if (!ex.isNetwork()) return first // не сетевая ошибка Direct — в резервный не уходим
+        if (!ex.isNetwork) return first // не сетевая ошибка Direct — в резервный не уходим
         // localProvider is called again on every network failure and never cached, so whether a
         // backup exists is decided per call. Null means the Direct error is returned.
         val backup = localProvider() ?: return first
@@ -49,19 +49,19 @@ class HybridBackend(
     /**
      * A Session from the backup is returned as is, while the next call still starts at Direct.
      */
-    override suspend fun auth(login: String, password: String, deviceId: String): Result<Session> =
+    override suspend fun auth(login: String, password: String, deviceCode: String): Result<Session> =
         withFallback(
-            { direct.auth(login, password, deviceId) },
-            { it.auth(login, password, deviceId) }
+            { direct.auth(login, password, deviceCode) },
+            { it.auth(login, password, deviceCode) }
         )
 
-    override suspend fun getItemByBarcode(barcode: String, warehouseId: String): Result<Item> =
+    override suspend fun getItemByBarcode(barcode: String, warehouseId: String?): Result<Item?> =
         withFallback(
             { direct.getItemByBarcode(barcode, warehouseId) },
             { it.getItemByBarcode(barcode, warehouseId) }
         )
 
-    override suspend fun searchItems(query: String, warehouseId: String): Result<List<Item>> =
+    override suspend fun searchItems(query: String, warehouseId: String?): Result<List<Item>> =
         withFallback(
             { direct.searchItems(query, warehouseId) },
             { it.searchItems(query, warehouseId) }
@@ -72,7 +72,7 @@ class HybridBackend(
 
     override suspend fun getDocuments(
         operation: OperationType,
-        warehouseId: String
+        warehouseId: String?
     ): Result<List<BaseDocument>> =
         withFallback(
             { direct.getDocuments(operation, warehouseId) },

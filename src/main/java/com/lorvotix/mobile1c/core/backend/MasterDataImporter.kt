@@ -5,9 +5,9 @@ package com.lorvotix.mobile1c.core.backend
  */
 interface MasterDataImporter {
     /**
-     * The outcome comes back as a Result; success carries no value.
+     * The outcome comes back as a Result; success carries the info of the imported data.
      */
-    fun import(bytes: ByteArray): Result<Unit>
+    fun import(bytes: ByteArray): Result<MasterDataInfo>
     /**
      * Nullable return, so callers must handle the absence of info.
      */

@@ -12,7 +12,7 @@ import java.io.File
  * Every method reports its outcome through Result, so a caller gets success or failure as a value.
  */
 interface OperationBackend {
-    suspend fun auth(login: String, password: String, deviceId: String): Result<Session>
+    suspend fun auth(login: String, password: String, deviceCode: String): Result<Session>
 
     suspend fun getEntitlements(): Result<Entitlements>
 
@@ -29,7 +29,7 @@ interface OperationBackend {
     suspend fun getItemByBarcode(
         barcode: String,
         warehouseId: String?,
-    ): Result<Item>
+    ): Result<Item?>
 
     suspend fun searchItems(
         query: String,

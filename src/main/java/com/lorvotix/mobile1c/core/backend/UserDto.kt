@@ -34,7 +34,7 @@ data class UserDto(
         name = name,
         role = role,
         isActive = isActive,
-        warehouses = warehouses,
+        warehouseIds = warehouses,
         operations = operations,
         canManageSettings = canManageSettings,
         canManageLicense = canManageLicense

@@ -231,7 +231,9 @@ class AppContainer(context: Context) : MasterDataImporter {
         }
         // Shares the cached backend with the backend getter when the URL matches.
         val direct = directBackend?.takeIf { directUrl == url }
-            ?: Direct1CBackend(url).also { directBackend = it; directUrl = url }
+            ?: Direct1CBackend(url, deviceName = { deviceNameCached }, appVersion = appUpdateManager.versionName).also {
+                directBackend = it; directUrl = url
+            }
         val json = direct.fetchMasterData().getOrElse { return Result.failure(it) }
         return import(json.toByteArray(Charsets.UTF_8))
     }
@@ -269,7 +271,7 @@ class AppContainer(context: Context) : MasterDataImporter {
         val steps = mutableListOf<Pair<Boolean, String>>()
 
         val cm = appContext.getSystemService(ConnectivityManager::class.java)
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+        val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
         // Ethernet counts as online even when the INTERNET capability is not reported.
         val online = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true ||
             caps?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true

@@ -34,7 +34,7 @@ class LicenseManager(
     /** Активация новым токеном. Возвращает результат [LicenseVerifier.verify] без побочных эффектов при ошибке. */
     suspend fun activate(token: String): LicenseVerifier.Result {
         val now = System.currentTimeMillis()
-        val result = LicenseVerifier.verify(token, deviceCode)
+        val result = LicenseVerifier.verify(token.trim(), deviceCode)
         // An invalid token leaves both the store and the state unchanged.
         if (result is LicenseVerifier.Result.Valid) {
             store.saveToken(token.trim())

@@ -18,7 +18,7 @@ data class LicenseState(
     val canWrite: Boolean get() = status == Status.ACTIVE
     val entitlements: Entitlements get() = payload?.let {
         // A blank plan falls back to licenseType. Without a payload, default entitlements apply.
-        Entitlements(plan = it.plan.ifBlank { it.licenseType }, modules = it.modules)
+        Entitlements(licenseType = it.plan.ifBlank { it.licenseType }, activeModules = it.modules)
     } ?: Entitlements()
 
     enum class Status { NONE, ACTIVE, INVALID }

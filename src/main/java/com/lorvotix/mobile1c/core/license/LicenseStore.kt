@@ -21,7 +21,7 @@ private val Context.licenseDataStore: DataStore<Preferences> by preferencesDataS
  * - [token] — raw токен активации.
  * - [lastSeenMillis] — сохранённая отметка времени в миллисекундах, 0 если ещё не задана.
  */
-internal class LicenseStore(private val context: Context) {
+class LicenseStore(private val context: Context) {
 
     // Reads one snapshot; null until saveToken or after clearToken.
     suspend fun token(): String? = context.licenseDataStore.data.first()[Keys.TOKEN]

@@ -3,11 +3,11 @@ package com.lorvotix.mobile1c.core.model
 /**
  * Declaration order sets ordinals and entries order; inserting or reordering roles shifts both.
  */
-enum class TsdRole {
-    ADMIN,
-    STOREKEEPER,
-    RECEIVER,
-    SHIPPER,
-    INVENTORY_CHECKER,
-    VIEWER,
+enum class TsdRole(val label: String) {
+    ADMIN("Администратор"),
+    STOREKEEPER("Кладовщик"),
+    RECEIVER("Приёмщик"),
+    SHIPPER("Отгрузчик"),
+    INVENTORY_CHECKER("Инвентаризатор"),
+    VIEWER("Просмотр"),
 }

@@ -35,7 +35,7 @@ class AppUpdateManager(private val context: Context) {
         updatesUntil: String? = null,
     ): Result<UpdateManifest> = runCatching {
         // Once the update period is over, report that no update is available without asking the server
-        if (updatesExpired(updatesUntil)) return Result.success(UpdateManifest(success = true, updateAvailable = false))
+        if (updatesExpired(updatesUntil)) return Result.success(UpdateManifest(success = true, hasUpdate = false))
         requireHttps(manifestUrl)
         val uri = Uri.parse(manifestUrl).buildUpon()
             .appendQueryParameter("appId", "mobile-warehouse-1c")
@@ -92,14 +92,14 @@ class AppUpdateManager(private val context: Context) {
         execute(request)
     }
 
-    fun report(serverUrl: String?, scannerProfile: String, scannerAction: String?, lines: List<String>): SupportReport = SupportReport(
+    fun report(serverUrl: String?, scannerProfile: String, scanAction: String?, diagnostics: List<String>): SupportReport = SupportReport(
         deviceCode = DeviceInfo.deviceCode(context),
         versionName = versionName,
         versionCode = versionCode,
         serverHost = serverUrl?.let { runCatching { Uri.parse(it).host }.getOrNull() },
         scannerProfile = scannerProfile,
-        scannerAction = scannerAction,
-        logTail = lines.take(50),
+        scannerAction = scanAction,
+        logTail = diagnostics.take(50),
     )
 
     /**

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -57,9 +57,11 @@ fun DiscrepancyScreen(vm: DiscrepancyViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Расхождения") },
+                title = { Text("⚠️ Расхождения") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "Назад") }
+                    // The AutoMirrored icon flips in right-to-left layouts, so back keeps pointing toward
+                    // the start edge.
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
                 },
             )
         },
@@ -117,7 +119,7 @@ private fun ResolutionDialog(
         (decision != "APPROVE_SUBSTITUTION" || replacement.isNotBlank())
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Расхождение по приёму") },
+        title = { Text("Решение ответственного") },
         text = {
             Column {
                 Text("${item.type} №${item.number}")
@@ -143,14 +145,14 @@ private fun ResolutionDialog(
                 if (decision == "APPROVE_SUBSTITUTION") {
                     OutlinedTextField(
                         value = replacement, onValueChange = { replacement = it },
-                        label = { Text("Номенклатура (код/GUID)") },
+                        label = { Text("ID/артикул товара-замены") },
                     )
                 }
                 // Reason is sent as typed. Only the length check trims it, so "  ab " fails with 2
                 // characters.
                 OutlinedTextField(
                     value = reason, onValueChange = { reason = it },
-                    label = { Text("Обоснование") }, minLines = 2,
+                    label = { Text("Комментарий решения") }, minLines = 2,
                 )
             }
         },
@@ -158,7 +160,7 @@ private fun ResolutionDialog(
             TextButton(
                 enabled = canConfirm,
                 onClick = { onResolve(decision, reason, replacement.takeIf { decision == "APPROVE_SUBSTITUTION" }) },
-            ) { Text("Подтвердить") }
+            ) { Text("Записать в 1С") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
     )

@@ -4,7 +4,7 @@ package com.lorvotix.mobile1c.ui.history
 enum class HistoryFilter(val label: String) {
     ALL("Все"),
     /**
-     * This tab matches both the DRAFT and READY_TO_SEND statuses in HistoryViewModel.visible().
+     * This tab matches both the DRAFT and READY statuses in HistoryViewModel.visible().
      */
     DRAFTS("Черновики"),
     SENT("Отправленные"),

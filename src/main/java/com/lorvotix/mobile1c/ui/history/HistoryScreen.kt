@@ -38,7 +38,7 @@ import com.lorvotix.mobile1c.ui.operation.metaFor
 @Composable
 fun HistoryScreen(
     viewModel: HistoryViewModel,
-    onContinue: (operationRef: String, operation: String) -> Unit,
+    onContinue: (operation: String, txId: String) -> Unit,
     onBack: () -> Unit,
 ) {
     val all by viewModel.operations.collectAsStateWithLifecycle()
@@ -66,8 +66,10 @@ fun HistoryScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = { viewModel.export() }) {
-                        Icon(Icons.Filled.Share, contentDescription = "Экспорт")
+                    if (viewModel.canExport) {
+                        IconButton(onClick = { viewModel.export(System.currentTimeMillis()) }) {
+                            Icon(Icons.Filled.Share, contentDescription = "Экспорт")
+                        }
                     }
                 },
             )
@@ -84,7 +86,7 @@ fun HistoryScreen(
                 HistoryFilter.entries.forEach { filter ->
                     Tab(
                         selected = viewModel.filter == filter,
-                        onClick = { viewModel.setFilter(filter) },
+                        onClick = { viewModel.selectFilter(filter) },
                         text = { Text(filter.label) },
                     )
                 }
@@ -98,10 +100,9 @@ fun HistoryScreen(
                 )
             } else {
                 LazyColumn {
-                    // The row's id is passed as the operationRef argument, together with the raw
-                    // operation name.
+                    // The raw operation name and the row's transactionId open that draft's scan route.
                     items(visible) { op ->
-                        HistoryRow(op, onClick = { onContinue(op.id, op.operation) })
+                        HistoryRow(op, onClick = { onContinue(op.operation, op.transactionId) })
                     }
                 }
             }
@@ -146,7 +147,7 @@ private fun StatusBadge(status: String) {
         "SENDING" -> "Отправляется" to MaterialTheme.colorScheme.tertiary
         "ACCEPTED" -> "Принят 1С" to MaterialTheme.colorScheme.primary
         "ERROR" -> "Ошибка" to MaterialTheme.colorScheme.error
-        "READY_TO_SEND" -> "К отправке" to MaterialTheme.colorScheme.tertiary
+        "READY" -> "К отправке" to MaterialTheme.colorScheme.tertiary
         else -> "Черновик" to MaterialTheme.colorScheme.outline
     }
     Text(label, color = color, style = MaterialTheme.typography.labelMedium)

@@ -62,7 +62,7 @@ class HistoryViewModel(
         // Statuses other than the four matched below appear only on this tab.
         HistoryFilter.ALL -> all
         HistoryFilter.DRAFTS -> all.filter {
-            it.status == "DRAFT" || it.status == "READY_TO_SEND"
+            it.status == "DRAFT" || it.status == "READY"
         }
         HistoryFilter.SENT -> all.filter { it.status == "ACCEPTED" }
         HistoryFilter.ERRORS -> all.filter { it.status == "ERROR" }

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import com.lorvotix.mobile1c.core.scanner.KeyboardWedgeScanner
  *
  * Снизу зафиксирована строка ручного ввода артикула.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CheckItemScreen(
     viewModel: CheckItemViewModel,
@@ -47,8 +49,8 @@ fun CheckItemScreen(
     // every recomposition. onDispose switches it off on leaving, so scans stop reaching this
     // screen after it is gone.
     DisposableEffect(Unit) {
-        keyboardWedge.setEnabled(true)
-        onDispose { keyboardWedge.setEnabled(false) }
+        keyboardWedge.enabled = true
+        onDispose { keyboardWedge.enabled = false }
     }
 
     Scaffold(
@@ -145,8 +147,8 @@ fun CheckItemScreen(
         if (viewModel.showCreateDialog) {
             CreateItemDialog(
                 barcode = viewModel.notFound.orEmpty(),
-                isCreating = viewModel.creating,
-                error = viewModel.createError,
+                busy = viewModel.creating,
+                errorText = viewModel.createError,
                 onCreate = viewModel::createItem,
                 onDismiss = viewModel::dismissCreateItem,
             )

@@ -24,12 +24,16 @@ class CheckItemViewModel(
     private val feedbackPlayer: Feedback,
     sessionManager: SessionManager,
     readOnly: Boolean = false,
+    /** Рабочий склад смены (как в меню). */
+    workingWarehouseId: String? = null,
 ) : ViewModel() {
 
     /**
-     * All lookups use the first warehouse of the session.
+     * All lookups use the working warehouse when the session lists it, else the session's first
+     * warehouse.
      */
-    val warehouseId: String? = sessionManager.current?.warehouses?.firstOrNull()?.id
+    val warehouseId: String? = sessionManager.current?.warehouses
+        ?.let { ws -> ws.firstOrNull { it.id == workingWarehouseId } ?: ws.firstOrNull() }?.id
 
     /** Доступные в сессии склады. */
     val warehouses: List<Warehouse> = sessionManager.current?.warehouses ?: emptyList()

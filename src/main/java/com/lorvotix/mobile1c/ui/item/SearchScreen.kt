@@ -41,15 +41,15 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
     // Keyed on Unit, so the scanner is switched on once when the screen enters composition and off
     // when it leaves, not on every recomposition.
     DisposableEffect(Unit) {
-        keyboardWedge.setEnabled(true)
-        onDispose { keyboardWedge.setEnabled(false) }
+        keyboardWedge.enabled = true
+        onDispose { keyboardWedge.enabled = false }
     }
     // The back arrow first drops the selected item and returns to the search list; only with no
     // selection does it leave the screen.
     Scaffold(topBar = {
         TopAppBar(title = { Text(S.Search.navTitle) }, navigationIcon = {
             IconButton(onClick = { if (viewModel.selected != null) viewModel.clearSelection() else onBack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = S.Common.back)
             }
         }, actions = { IconButton(onClick = onOpenCamera) { Icon(Icons.Default.CameraAlt, contentDescription = S.Search.scanItemHint) } })
     }) { padding ->
@@ -176,10 +176,10 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
             if (viewModel.showCreateDialog) {
                 CreateItemDialog(
                     barcode = viewModel.pendingBarcode.orEmpty(),
-                    creating = viewModel.creating,
-                    error = viewModel.createError,
+                    busy = viewModel.creating,
+                    errorText = viewModel.createError,
                     onCreate = viewModel::createItem,
-                    onCancel = viewModel::dismissCreateItem,
+                    onDismiss = viewModel::dismissCreateItem,
                 )
             }
         }

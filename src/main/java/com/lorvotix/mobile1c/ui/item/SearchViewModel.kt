@@ -33,12 +33,16 @@ class SearchViewModel(
     scannerHub: ScannerHub,
     private val feedbackPlayer: Feedback,
     readOnly: Boolean = false,
+    /** Рабочий склад смены (как в меню). */
+    workingWarehouseId: String? = null,
 ) : ViewModel() {
 
     /**
-     * First warehouse of the session; null when there is no session or it lists no warehouses.
+     * The working warehouse when the session lists it, else the session's first warehouse; null
+     * when there is no session or it lists no warehouses.
      */
-    val warehouseId: String? = sessionManager.current?.warehouses?.firstOrNull()?.id
+    val warehouseId: String? = sessionManager.current?.warehouses
+        ?.let { ws -> ws.firstOrNull { it.id == workingWarehouseId } ?: ws.firstOrNull() }?.id
 
     /** Доступна ли привязка ШК: есть сессия и экран открыт не только для чтения. */
     val canBindBarcode: Boolean = sessionManager.current != null && !readOnly
@@ -319,7 +323,7 @@ class SearchViewModel(
                     name = name,
                     barcode = barcode,
                     article = article,
-                    preferredWarehouseId = warehouseId.orEmpty(),
+                    warehouseId = warehouseId.orEmpty(),
                 ),
             )
                 .onSuccess { created ->

@@ -12,8 +12,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -33,8 +35,9 @@ import com.lorvotix.mobile1c.core.license.LicenseState
 /**
  * Экран активации лицензии: показывает код устройства и статус лицензии,
  * а пока лицензия не активна — форму онлайн-активации по коду продавца и email.
- * [onScanQr] на экране не используется; [onActivated] по умолчанию — [onBack].
+ * [onScanQr] открывает камеру для QR-токена; [onActivated] по умолчанию — [onBack].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ActivationScreen(
     viewModel: ActivationViewModel,
@@ -149,6 +152,10 @@ fun ActivationScreen(
                         viewModel.email.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Активировать") }
+                Spacer(Modifier.height(8.dp))
+                OutlinedButton(onClick = onScanQr, modifier = Modifier.fillMaxWidth()) {
+                    Text("Сканировать QR лицензии")
+                }
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Сохраните код продавца и email — они понадобятся для переноса " +

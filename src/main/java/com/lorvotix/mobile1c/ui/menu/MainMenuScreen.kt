@@ -57,6 +57,7 @@ private val allTiles = listOf(
     MenuTile(Routes.opSetup("COMPLECTATION"), "Комплектация", "🧩", transferOrange, OperationType.COMPLECTATION),
     MenuTile(Routes.opSetup("BARCODE_COLLECT"), "Сбор ШК", "🧾", checkTeal, OperationType.BARCODE_COLLECT),
     MenuTile(Routes.opSetup("PRICE_CHANGE"), "Переоценка", "💲", receiptGreen, OperationType.PRICE_CHANGE),
+    MenuTile(Routes.CHECK_ITEM, "Проверка товара", "🔍", checkTeal, OperationType.CHECK_ITEM),
     MenuTile("search", "Поиск товара", "🔎", checkTeal),
     MenuTile("history", "История", "📜", historyBrown),
     MenuTile("discrepancies", "Расхождения", "⚠️", inventoryPurple),

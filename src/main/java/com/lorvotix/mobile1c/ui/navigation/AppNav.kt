@@ -16,8 +16,6 @@ import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.ui.PlaceholderScreen
 import com.lorvotix.mobile1c.ui.auth.LoginScreen
 import com.lorvotix.mobile1c.ui.auth.LoginViewModel
-import com.lorvotix.mobile1c.ui.item.CheckItemScreen
-import com.lorvotix.mobile1c.ui.item.CheckItemViewModel
 
 @Composable
 fun AppNav(
@@ -72,19 +70,7 @@ fun AppNav(
             ),
             content = opScanContent(container, navController),
         )
-        composable("check_item") {
-            val vm: CheckItemViewModel = viewModel(
-                factory = viewModelFactory {
-                    // License read-only state is fixed when this instance is built.
-                    initializer(CheckItemViewModelInitializer(container))
-                }
-            )
-            CheckItemScreen(
-                vm,
-                CheckItemScanAction(navController),
-                CheckItemBackAction(navController),
-            )
-        }
+        composable("check_item", content = checkItemContent(container, navController))
         composable("search", content = searchContent(container, navController))
         composable("history", content = historyContent(container, navController))
         composable("discrepancies", content = discrepanciesContent(container, navController))

@@ -20,3 +20,9 @@ internal fun AnimatedContentScope.CameraScannerDestination(
     onBack = { navController.popBackStack() },
   )
 }
+
+internal fun cameraScanContent(
+  container: AppContainer,
+  navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+  { entry -> CameraScannerDestination(container, navController, entry) }

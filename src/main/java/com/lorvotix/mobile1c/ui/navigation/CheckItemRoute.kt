@@ -18,12 +18,22 @@ class CheckItemRoute(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        // License read-only state is fixed when this instance is built.
         val vm: CheckItemViewModel = viewModel(initializer = CheckItemViewModelInitializer(container))
         CheckItemScreen(
             viewModel = vm,
             keyboardWedge = container.keyboardWedge,
-            onScan = CheckItemScanAction(navController),
+            onOpenCamera = CheckItemScanAction(navController),
             onBack = CheckItemBackAction(navController),
         )
     }
+}
+
+/** Содержимое маршрута "check_item" для NavHost. */
+internal fun checkItemContent(
+    container: AppContainer,
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    val route = CheckItemRoute(container, navController)
+    return { with(route) { invoke(it) } }
 }

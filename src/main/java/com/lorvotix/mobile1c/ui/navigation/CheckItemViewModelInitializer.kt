@@ -18,5 +18,6 @@ internal class CheckItemViewModelInitializer(
         container.feedback,
         container.sessionManager,
         container.licenseManager.state.value.readOnly,
+        container.defaultWarehouseId,
     )
 }

@@ -21,3 +21,9 @@ internal fun AnimatedContentScope.DeepLinkScannerDestination(
     payloadFilter = { payload -> payload.trim().startsWith("lorvotix://connect/") },
   )
 }
+
+internal fun cameraConnectionContent(
+  container: AppContainer,
+  navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+  { entry -> DeepLinkScannerDestination(container, navController, entry) }

@@ -18,11 +18,19 @@ internal fun AnimatedContentScope.DiscrepancyDestination(
   backStackEntry: NavBackStackEntry,
 ) {
   // The factory runs only when the nearest ViewModelStoreOwner has no instance yet, so
-  // recomposition reuses the same view model and repository.
+  // recomposition reuses the same view model.
   val vm: DiscrepancyViewModel = viewModel(
     factory = viewModelFactory {
-      initializer { DiscrepancyViewModel(container.discrepancyRepository) }
+      initializer(DiscrepancyViewModelInitializer(container))
     },
   )
   DiscrepancyScreen(vm, onBack = { navController.popBackStack() })
+}
+
+/** Содержимое маршрута "discrepancies" для NavHost. */
+internal fun discrepanciesContent(
+  container: AppContainer,
+  navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  DiscrepancyDestination(container, navController, it)
 }

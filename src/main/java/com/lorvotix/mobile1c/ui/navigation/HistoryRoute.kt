@@ -19,8 +19,17 @@ class HistoryRoute(
         val vm: HistoryViewModel = viewModel(initializer = HistoryViewModelInitializer(container))
         HistoryScreen(
             viewModel = vm,
-            onOpenOp = HistoryOpScanAction(navController),
+            onContinue = HistoryOpScanAction(navController),
             onBack = HistoryBackAction(navController),
         )
     }
+}
+
+/** Содержимое маршрута «history» для NavHost. */
+fun historyContent(
+    container: AppContainer,
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    val route = HistoryRoute(container, navController)
+    return { entry -> with(route) { invoke(entry) } }
 }

@@ -10,8 +10,8 @@ class HistoryViewModelInitializer(
     override fun invoke(initializer: CreationExtras): HistoryViewModel {
         return HistoryViewModel(
             draftDao = container.database.draftDao(),
-            draftExporter = container.draftExporter,
-            canManageSettings = container.sessionManager.current?.user?.canManageSettings == true,
+            exporter = container.draftExporter,
+            canExport = container.sessionManager.current?.user?.canManageSettings == true,
         )
     }
 }

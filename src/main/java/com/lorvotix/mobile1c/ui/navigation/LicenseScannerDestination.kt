@@ -22,3 +22,9 @@ internal fun AnimatedContentScope.LicenseScannerDestination(
     payloadFilter = { payload -> payload.trim().startsWith("EAMLIC1.") },
   )
 }
+
+internal fun cameraLicenseContent(
+  container: AppContainer,
+  navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+  { entry -> LicenseScannerDestination(container, navController, entry) }

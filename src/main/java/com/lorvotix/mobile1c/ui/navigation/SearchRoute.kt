@@ -22,8 +22,17 @@ class SearchRoute(
         SearchScreen(
             viewModel = vm,
             keyboardWedge = container.keyboardWedge,
-            onScan = SearchScanAction(navController),
+            onOpenCamera = SearchScanAction(navController),
             onBack = SearchBackAction(navController),
         )
     }
+}
+
+/** Содержимое маршрута "search" для NavHost. */
+internal fun searchContent(
+    container: AppContainer,
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    val route = SearchRoute(container, navController)
+    return { with(route) { invoke(it) } }
 }

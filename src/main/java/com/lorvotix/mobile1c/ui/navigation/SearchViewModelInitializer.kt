@@ -10,10 +10,11 @@ class SearchViewModelInitializer(
     override fun invoke(initializer: CreationExtras): SearchViewModel {
         return SearchViewModel(
             backend = container.backend,
-            session = container.sessionManager,
+            sessionManager = container.sessionManager,
             scannerHub = container.scannerHub,
-            scanFeedback = container.feedback,
+            feedbackPlayer = container.feedback,
             readOnly = container.licenseManager.state.value.readOnly,
+            workingWarehouseId = container.defaultWarehouseId,
         )
     }
 }

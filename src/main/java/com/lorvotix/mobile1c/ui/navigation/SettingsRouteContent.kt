@@ -29,26 +29,24 @@ private class SettingsRouteContent(
                 factory =
                     viewModelFactory {
                         initializer {
-                            // Plain values, including settingsSaveHandler(), are read once at
-                            // creation. The provider lambdas read license state and the session on
-                            // every call, so later changes are seen. With no session the warehouse
-                            // list is empty, not null.
+                            // Plain values, including the session's warehouses, are read once at
+                            // creation. The updatesUntil lambda reads license state on every call,
+                            // so later changes are seen. With no session the warehouse list is
+                            // empty, not null.
                             SettingsViewModel(
                                 settings = container.settings,
                                 scannerHub = container.scannerHub,
                                 masterDataImporter = container,
-                                settingsSaveHandler = container.settingsSaveHandler(),
-                                connectionDiagnoser = { draft -> container.diagnose(draft) },
-                                refreshMasterCache = { container.refreshMasterCache() },
+                                serverHealth = CheckServerLambda(container),
+                                diagnostics = { draft -> container.diagnose(draft) },
+                                cacheDownloader = { container.refreshMasterCache() },
                                 systemSummary = { container.systemSummary() },
-                                appUpdateManager = container.appUpdateManager,
+                                updates = container.appUpdateManager,
                                 deviceCode = container.deviceCode,
-                                updatesUntilProvider = {
+                                updatesUntil = {
                                     container.licenseManager.state.value.updatesUntil
                                 },
-                                sessionWarehousesProvider = {
-                                    container.sessionManager.current?.warehouses.orEmpty()
-                                },
+                                warehouses = container.sessionManager.current?.warehouses.orEmpty(),
                             )
                         }
                     },
@@ -56,18 +54,18 @@ private class SettingsRouteContent(
 
         SettingsScreen(
             viewModel = settingsVm,
-            onNavigateToConnectivity = {
-                navController.navigate(AppDestinations.CONNECTIVITY)
-            },
-            onNavigateToSync = {
-                navController.navigate(AppDestinations.EDIT_SYNC)
-            },
-            onNavigateToAbout = {
-                navController.navigate(AppDestinations.ABOUT)
-            },
-            onNavigateToActivation = {
-                navController.navigate(AppDestinations.ACTIVATION)
-            },
+            onBack = LoginOrPopBackAction(container, navController),
+            onScanConnectionQr = NavigateToCameraConnectionAction(navController),
+            onActivation = NavigateToActivationAction(navController),
         )
     }
+}
+
+/** The "settings" route's content: settings reached from login or from the menu. */
+internal fun settingsContent(
+    container: AppContainer,
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    val content = SettingsRouteContent(container, navController)
+    return { entry -> content.invoke(this, entry) }
 }

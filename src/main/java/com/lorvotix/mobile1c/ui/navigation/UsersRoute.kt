@@ -31,3 +31,12 @@ internal class UsersRoute(
         UsersScreen(vm = vm, onBack = { navController.popBackStack() })
     }
 }
+
+/** Содержимое маршрута "users" для NavHost. */
+internal fun usersContent(
+    container: AppContainer,
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    val route = UsersRoute(container, navController)
+    return { route(this, it) }
+}

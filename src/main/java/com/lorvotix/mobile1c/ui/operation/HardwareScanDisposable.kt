@@ -13,7 +13,7 @@ internal class HardwareScanDisposable(
      * Undoes the scanner setup when the effect leaves composition or its keys change.
      */
     override fun dispose() {
-        keyboardWedge.setEnabled(false)
-        hardwareActions.setOnDecrease(null)
+        keyboardWedge.enabled = false
+        hardwareActions.onDecrease = null
     }
 }

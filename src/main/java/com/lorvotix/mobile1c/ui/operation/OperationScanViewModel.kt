@@ -10,6 +10,7 @@ import com.lorvotix.mobile1c.core.backend.CreateItemRequest
 import com.lorvotix.mobile1c.core.backend.ItemSeries
 import com.lorvotix.mobile1c.core.backend.OperationBackend
 import com.lorvotix.mobile1c.core.backend.OperationResult
+import com.lorvotix.mobile1c.core.data.db.DraftLineEntity
 import com.lorvotix.mobile1c.core.data.repo.DraftRepository
 import com.lorvotix.mobile1c.core.data.repo.DuplicateMarkingCodeException
 import com.lorvotix.mobile1c.core.data.settings.SettingsStore
@@ -18,7 +19,6 @@ import com.lorvotix.mobile1c.core.model.Item
 import com.lorvotix.mobile1c.core.model.OperationFeatures
 import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.core.scanner.Gs1DataMatrix
-import com.lorvotix.mobile1c.core.scanner.ScanEvent
 import com.lorvotix.mobile1c.core.scanner.ScannerHub
 import com.lorvotix.mobile1c.core.sync.OperationRetryWorker
 import java.io.File
@@ -26,16 +26,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-
-data class ScanFeedback(val text: String, val error: Boolean)
-
-data class PricePrompt(val item: Item, val barcode: String)
-
-data class SeriesPrompt(val item: Item, val barcode: String, val marking: Gs1DataMatrix?)
-
-/** Количество без лишних нулей в дробной части. */
-fun formatQtyShort(qty: Double): String =
-    if (qty % 1.0 == 0.0) qty.toLong().toString() else qty.toString()
 
 class OperationScanViewModel(
     private val txId: String,
@@ -202,12 +192,7 @@ class OperationScanViewModel(
             }
             // Collection starts only after the operation fields are set, in the same coroutine, so
             // scans never see half-loaded state. This call does not return.
-            scannerHub.events.collect { event ->
-                when (event) {
-                    is ScanEvent.Barcode -> onScan(event.value)
-                    is ScanEvent.Marking -> onScan(event.value)
-                }
-            }
+            scannerHub.events.collect { event -> onScan(event.raw) }
         }
         viewModelScope.launch { loadFeatures() }
     }
@@ -228,89 +213,91 @@ class OperationScanViewModel(
         // Scans that arrive before init has read the operation, or for a missing operation, are
         // dropped without feedback.
         val warehouseId = warehouseId ?: return
-        viewModelScope.launch {
-            val code = raw.trim()
-            val dataMatrix = if (looksLikeDataMatrix(code)) {
-                runCatching { Gs1DataMatrix.parse(code) }.getOrNull()
-            } else {
-                null
-            }
-            val candidates = if (dataMatrix == null) {
-                // For a plain barcode, a backend failure is shown to the user with its own message
-                // and the scan is dropped.
-                backend.getItemByBarcode(code, warehouseId, hasBaseDocument).getOrElse { error ->
-                    feedbackPlayer.error()
-                    feedback = ScanFeedback(error.message ?: "Штрихкод не найден", true)
-                    return@launch
-                }
-            } else {
-                // A DataMatrix GTIN is 14 digits, while 1С may store the item under a shorter
-                // code. Lookups go from the full GTIN, to the GTIN without leading zeros, to the
-                // parser's valueWithoutLeadingZeros. Only the first non-empty result is used.
-                val gtin = dataMatrix.gtin.trimStart('0')
-                // Backend failures on the first two lookups are swallowed as empty results, so a
-                // marking scan never shows a backend error message, only "not found".
-                val byFullGtin = backend.getItemByBarcode(dataMatrix.gtin, warehouseId, hasBaseDocument)
-                    .getOrNull()
-                    .orEmpty()
-                if (byFullGtin.isNotEmpty()) {
-                    byFullGtin
-                } else {
-                    // В 1С у номенклатуры могут храниться GTIN-8/GTIN-12/GTIN-13, а в DataMatrix — GTIN-14.
-                    // Сначала ищем по сокращённому коду, затем без ведущих нулей.
-                    val byReducedGtin = backend.getItemByBarcode(gtin, warehouseId, hasBaseDocument)
-                        .getOrNull()
-                        .orEmpty()
-                    if (byReducedGtin.isNotEmpty()) {
-                        byReducedGtin
-                    } else {
-                        backend.getItemByBarcode(dataMatrix.valueWithoutLeadingZeros, warehouseId, hasBaseDocument)
-                            .getOrElse { emptyList() }
-                    }
-                }
-            }
-            if (candidates.isEmpty()) {
-                // Товар неизвестен 1С → предложить создать карточку
-                val creatable = canCreateItems && !hasBaseDocument &&
-                    operationType == OperationType.RECEIPT
-                // Creating a card is offered only for plain barcodes, in a receipt without a base
-                // document, when canCreateItems is set. An unknown DataMatrix is always just "not
-                // found".
-                if (creatable && dataMatrix == null) {
-                    unknownBarcode = code
-                    feedbackPlayer.error()
-                    feedback = ScanFeedback("Товар не найден: $code", true)
-                } else {
-                    feedbackPlayer.error()
-                    feedback = ScanFeedback("Штрихкод не найден", true)
-                }
-                return@launch
-            }
+        viewModelScope.launch { processScan(raw.trim(), warehouseId) }
+    }
 
-            // В транзакции товар хранится по GUID, а не по необязательному и изменчивому Article.
-            // Иначе повторный/вариативный штрихкод одного GUID открывает ложные дубли позиций.
-            val distinctCandidates = candidates.distinctBy { it.id }
-            // Several rows with the same item id count as one match. Two or more distinct ids
-            // reject the scan rather than pick one.
-            if (distinctCandidates.size != 1) {
+    /** Обработка скана: GS1-парсинг (с опц. цепочкой фолбэка) → lookup → гейты → серия → commit. */
+    private suspend fun processScan(raw: String, wh: String) {
+        // Null means the code is not GS1; the raw string is then looked up once as a plain barcode.
+        val gs1 = Gs1DataMatrix.parse(raw)
+        val lookup: Result<Item?> = if (gs1 == null) {
+            backend.getItemByBarcode(raw, wh)
+        } else {
+            // Candidates are tried in order, stopping at the first failure or found item. With no
+            // candidates the result stays success(null), which is handled as not found.
+            var result: Result<Item?> = Result.success(null)
+            for (candidate in gs1.lookupBarcodes) {
+                result = backend.getItemByBarcode(candidate, wh)
+                if (result.isFailure || result.getOrNull() != null) break
+            }
+            result
+        }
+
+        // A backend failure returns before the not-found branch, so a communication error never offers
+        // item creation.
+        lookup.exceptionOrNull()?.let { error ->
+            feedbackPlayer.error()
+            feedback = ScanFeedback(error.message ?: "Ошибка связи с 1С", isError = true)
+            return
+        }
+
+        val item = lookup.getOrNull()
+        if (item == null) {
+            feedbackPlayer.error()
+            feedback = ScanFeedback("Не найдено: $raw", isError = true)
+            // Авто-создание — только если итемы в 1С можно создавать (capability), GS1 не распознан,
+            // и НЕ строгий план (strictPlanControl) — тот только принимает план, не создаёт.
+            unknownBarcode =
+                if (canCreateItems && gs1 == null && !strictPlanControl) raw else null
+            return
+        }
+        unknownBarcode = null
+
+        // «Переоценка»: сразу диалог новой цены — без серии/марки и накопления в позицию.
+        if (operationType == OperationType.PRICE_CHANGE) {
+            feedbackPlayer.success()
+            pricePrompt = PricePrompt(item, raw, item.price)
+            return
+        }
+
+        // A marked item needs a GS1 code; a plain barcode is refused before the plan and series
+        // checks.
+        if (item.requiresMarking && gs1 == null) {
+            feedbackPlayer.error()
+            feedback = ScanFeedback("Для маркированного товара нужен код DataMatrix, обычный штрихкод не принят", isError = true)
+            return
+        }
+
+        // Локальный контроль плана (строгий режим): товара не в плане или превышение — отказ до серии.
+        if (strictPlanControl) {
+            planScanViolation(lines.value, item, raw)?.let { message ->
                 feedbackPlayer.error()
-                feedback = ScanFeedback(
-                    "Неоднозначный штрихкод. Отсканируйте продукцию с уникальным DataMatrix или выберите документ.",
-                    true,
-                )
-                return@launch
+                feedback = ScanFeedback(message, isError = true)
+                return
             }
-            val product = distinctCandidates.single()
+        }
 
-            // The price prompt does not hold the scan back. The line is committed at once, and the
-            // price is written later by confirmPrice.
-            val needsPrice = !hasBaseDocument && operationType == OperationType.RECEIPT
-            if (needsPrice) {
-                // Для прихода без документа-основания предлагаем задать цену
-                pricePrompt = PricePrompt(product, code)
-            }
+        // The price prompt does not hold the scan back. The line is committed at once, and the
+        // price is written later by confirmPrice.
+        if (!hasBaseDocument && operationType == OperationType.RECEIPT) {
+            // Для прихода без документа-основания предлагаем задать цену
+            pricePrompt = PricePrompt(item, raw, item.price)
+        }
 
-            commitScan(product, code, dataMatrix, null, null)
+        // Barcode collection never asks for a series, even for items that use them.
+        val needsSeries = item.usesSeries && operationType != OperationType.BARCODE_COLLECT
+        if (!needsSeries) {
+            commitScan(item, raw, gs1, seriesId = null, seriesNumber = null)
+            return
+        }
+
+        // A failed series request counts as an empty list, so the scan is committed without a series.
+        val seriesList = backend.getItemSeries(item.id).getOrElse { emptyList() }
+        if (seriesList.isNotEmpty()) {
+            feedbackPlayer.success()
+            seriesPrompt = SeriesPrompt(item, raw, gs1, seriesList)
+        } else {
+            commitScan(item, raw, gs1, seriesId = null, seriesNumber = null)
         }
     }
 
@@ -558,9 +545,40 @@ class OperationScanViewModel(
                 .onFailure { error ->
                     repo.markError(txId, error.message ?: errorDefault)
                     OperationRetryWorker.enqueue(appContext)
+                    // Plus the periodic pass, which keeps retrying ERROR rows while they remain.
+                    OperationRetryWorker.schedule(appContext)
                     finishing = false
                     feedback = ScanFeedback(error.message ?: errorDefault, true)
                 }
         }
     }
 }
+
+/**
+ * Returns a refusal message, or null when the scan fits the plan. Only the first draft line for
+ * this item is checked.
+ */
+fun planScanViolation(
+    lines: List<DraftLineEntity>,
+    item: Item,
+    scannedBarcode: String,
+): String? {
+    val line = lines.firstOrNull { it.itemId == item.id }
+    val plan = line?.qtyPlan
+    if (line == null || plan == null) {
+        return "⛔ Нет в задании: ${item.name}"
+    }
+    // Объём события: коэффициент упаковки по отсканированному штрихкоду; фолбэк 1.
+    val coef = item.packageByBarcode(scannedBarcode)?.coefficient ?: 1.0
+    // Plan 10, qty 9, coefficient 2: 11 > 10, refused; reaching exactly the plan is allowed.
+    if (line.qty + coef > plan) {
+        return "⛔ Сверх плана: ${item.name} — в задании ${formatQtyShort(plan)}, набрано ${formatQtyShort(line.qty)}"
+    }
+    return null
+}
+
+/**
+ * Whole values print without a fraction: 5.0 gives "5", 2.5 stays "2.5".
+ */
+fun formatQtyShort(value: Double): String =
+    if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()

@@ -33,7 +33,7 @@ class SettingsViewModel(
     private val systemSummary: (suspend () -> String)? = null,
     private val updates: AppUpdateManager,
     val deviceCode: String,
-    private val updatesUntil: () -> String = { java.time.LocalDate.now().plusYears(3).toString() },
+    private val updatesUntil: () -> String? = EmptyVoidFunction,
     val warehouses: List<Warehouse> = emptyList(),
 ) : ViewModel() {
     var defaultWarehouseId by mutableStateOf<String?>(null)
@@ -137,7 +137,13 @@ class SettingsViewModel(
             // Collects for the life of the ViewModel; viewModelScope cancels it when the ViewModel
             // is cleared.
             scannerHub.events.collect { e ->
+                // Runs before the prefix check, so every scan updates the last-scan state, including
+                // connection QR codes.
                 lastScan = e
+                // Scanned connection QR codes are imported straight away
+                if (e.raw.startsWith("lorvotix://connect/")) {
+                    importConnectionQr(e.raw)
+                }
             }
         }
     }
@@ -255,7 +261,7 @@ class SettingsViewModel(
             // fails.
             settings.setRemoteSupport(updateManifestUrl.trim(), supportReportUrl.trim(), updateChannel)
             // Taken once per check so that check() and updatesExpired() see the same date. By
-            // default it is three years after today.
+            // default there is none, so updates never count as expired.
             val until = updatesUntil()
             updates.check(updateManifestUrl.trim(), updateChannel, deviceCode, until)
                 .onSuccess { manifest ->

@@ -14,14 +14,14 @@ private val BrandBlueDark = Color(0xFF0D47A1)
 /**
  * These accent colours are public and the same in light and dark themes.
  */
-val ReceiptGreen = Color(0xFF2E7D32)
-val ShipmentBlue = Color(0xFF1565C0)
-val TransferOrange = Color(0xFFEF6C00)
-val InventoryPurple = Color(0xFF6A1B9A)
-val CheckTeal = Color(0xFF00838F)
-val SearchGray = Color(0xFF546E7A)
-val HistoryBrown = Color(0xFF5D4037)
-val SettingsSlate = Color(0xFF37474F)
+val receiptGreen = Color(0xFF2E7D32)
+val shipmentBlue = Color(0xFF1565C0)
+val transferOrange = Color(0xFFEF6C00)
+val inventoryPurple = Color(0xFF6A1B9A)
+val checkTeal = Color(0xFF00838F)
+val searchGray = Color(0xFF546E7A)
+val historyBrown = Color(0xFF5D4037)
+val settingsSlate = Color(0xFF37474F)
 
 private val LightColors = lightColorScheme(
     primary = BrandBlue,

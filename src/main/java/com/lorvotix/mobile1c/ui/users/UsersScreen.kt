@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -63,10 +64,12 @@ fun UsersScreen(vm: UsersViewModel, onBack: () -> Unit) {
                     ListItem(
                         headlineContent = { Text(user.login) },
                         supportingContent = {
-                            val active = if (user.active) "активен" else "отключён"
+                            val active = if (user.isActive) "активен" else "отключён"
                             Text("${user.role.label} · $active")
                         },
                         modifier = Modifier.clickable { editing = user },
+                        // The switch is the only caller of setActive: it turns the user on or off.
+                        leadingContent = { Switch(checked = user.isActive, onCheckedChange = { vm.setActive(user, it) }) },
                         trailingContent = {
                             Text("пароль", modifier = Modifier.clickable { resetting = user })
                         },

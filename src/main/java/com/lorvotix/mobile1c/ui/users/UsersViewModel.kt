@@ -40,7 +40,7 @@ class UsersViewModel(private val backend: OperationBackend) : ViewModel() {
             isActive = existing?.isActive ?: true,
             warehouseIds = existing?.warehouseIds.orEmpty(),
             operations = existing?.operations ?: operationsFor(role),
-            initialPassword = password.ifBlank { null },
+            temporaryPassword = password.ifBlank { null },
         )
         loading = true
         viewModelScope.launch {

@@ -11,9 +11,8 @@ import kotlinx.coroutines.flow.Flow
 interface DraftDao {
 
     /**
-     * REPLACE deletes the row with the same transactionId before inserting, and the CASCADE key
-     * then deletes its draft_line rows; updateOperation changes an existing header and keeps its
-     * lines.
+     * REPLACE deletes the row with the same transactionId before inserting; draft_line has no
+     * foreign key, so its lines stay. updateOperation changes an existing header.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertOperation(op: DraftOperationEntity)

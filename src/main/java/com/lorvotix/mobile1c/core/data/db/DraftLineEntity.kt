@@ -1,22 +1,15 @@
 package com.lorvotix.mobile1c.core.data.db
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Deleting an operation removes its lines through CASCADE; the transactionId index keeps that and
- * getLines from scanning the whole table.
+ * No foreign key to the operation (the schema has none): lines are deleted by transactionId; the
+ * transactionId index keeps that and getLines from scanning the whole table.
  */
 @Entity(
     tableName = "draft_line",
-    foreignKeys = [ForeignKey(
-        entity = DraftOperationEntity::class,
-        parentColumns = ["transactionId"],
-        childColumns = ["transactionId"],
-        onDelete = ForeignKey.CASCADE
-    )],
     indices = [Index("transactionId")]
 )
 /**

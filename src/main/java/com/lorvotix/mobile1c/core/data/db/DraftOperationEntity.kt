@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * One row per draft, keyed by transactionId. Status and timestamps are plain strings, so Room does
  * not check their values. Every field with a null default can be left out when constructing.
  */
-@Entity(tableName = "draft_operations")
+@Entity(tableName = "draft_operation")
 data class DraftOperationEntity(
     @PrimaryKey val transactionId: String,
     val operation: String,

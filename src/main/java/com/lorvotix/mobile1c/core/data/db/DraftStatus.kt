@@ -5,7 +5,7 @@ package com.lorvotix.mobile1c.core.data.db
  */
 enum class DraftStatus {
     DRAFT,
-    READY_TO_SEND,
+    READY,
     SENDING,
     ACCEPTED,
     ERROR

@@ -24,9 +24,9 @@ import java.io.File
 class DraftRepository(private val dao: DraftDao) {
 
     // ── жизненный цикл ─────────────────────────────────────────────────────────
-    suspend fun createDraft(operation: OperationType, warehouseId: String?, userId: String?,
-                            warehouseFromId: String? = null, warehouseToId: String? = null,
-                            documentId: String? = null, planLines: List<DocumentLine> = emptyList(),
+    suspend fun createDraft(operation: OperationType, sourceWarehouseId: String, userId: String,
+                            targetWarehouseId: String? = null, destinationWarehouseId: String? = null,
+                            documentId: String? = null, documentPlan: List<DocumentLine> = emptyList(),
                             priceTypeId: String? = null, returnKind: String? = null, reasonId: String? = null,
                             reasonName: String? = null, partnerId: String? = null, partnerName: String? = null,
                             incomingNumber: String? = null, incomingDate: String? = null,
@@ -34,15 +34,15 @@ class DraftRepository(private val dao: DraftDao) {
         val now = nowUtcIso()
         val tx = newTransactionId()
         // createdAt and updatedAt start equal; the status is stored as the plain string "DRAFT".
-        dao.upsertOperation(DraftOperationEntity(tx, operation.name, warehouseId, warehouseFromId, warehouseToId,
+        dao.upsertOperation(DraftOperationEntity(tx, operation.name, sourceWarehouseId, targetWarehouseId, destinationWarehouseId,
             documentId, userId, null, "DRAFT", now, now, null, null,
             priceTypeId, returnKind, reasonId, reasonName, partnerId, partnerName, incomingNumber, incomingDate, incomingKind))
         // Here each plan line becomes its own row with qty 0, with no summing per item as in
         // refreshPlan.
-        planLines.forEach { p ->
+        documentPlan.forEach { p ->
             dao.insertLine(DraftLineEntity(lineId = p.lineId, itemId = p.itemId, barcode = p.barcode, name = p.name,
                 qty = 0.0, qtyPlan = p.qtyPlan, unitId = p.unitId, unitName = p.unit, packageBarcode = null,
-                coefficient = 1.0, markingSystem = p.markingSystem?.name, markingCodesRaw = null, stockGross = null,
+                coefficient = 1.0, markingSystem = p.markingSystem?.name, markingCodesRaw = null, stockOnWarehouse = null,
                 transactionId = tx))
         }
         return tx
@@ -115,7 +115,7 @@ class DraftRepository(private val dao: DraftDao) {
                         seriesNumber: String? = null): ScanOutcome {
         // Without a matching package barcode the step is 1. A box barcode with coefficient 12 adds
         // 12 to qty.
-        val pkg = item.packageByBarcode(scannedBarcode)
+        val pkg = scannedBarcode?.let { item.packageByBarcode(it) }
         val coef = pkg?.coefficient ?: 1.0
         val lines = dao.getLines(txId)
         val stock = item.stockOn(dao.getOperation(txId)?.warehouseId ?: "")
@@ -136,7 +136,7 @@ class DraftRepository(private val dao: DraftDao) {
             dao.insertLine(DraftLineEntity(lineId = null, itemId = item.id, barcode = item.barcode, name = item.name,
                 qty = coef, qtyPlan = null, coefficient = coef, packageBarcode = pkg?.barcode,
                 unitId = item.unitId, unitName = item.unit, markingSystem = markingSystemName,
-                markingCodesRaw = markingCode, stockGross = stock,
+                markingCodesRaw = markingCode, stockOnWarehouse = stock,
                 seriesId = seriesId, seriesNumber = seriesNumber, transactionId = txId))
             ScanOutcome(coef, null).also { touch(txId) }
         } else if (markingCode != null) {
@@ -216,10 +216,10 @@ class DraftRepository(private val dao: DraftDao) {
         val line = lines.firstOrNull { it.itemId == item.id }
         if (line == null) {
             // A null or blank item barcode falls back to the scanned one.
-            val fallbackBarcode = item.barcode?.takeIf { it.isNotBlank() } ?: scannedBarcode
+            val fallbackBarcode = item.barcode?.takeIf { it.isNotBlank() } ?: scannedBarcode.orEmpty()
             dao.insertLine(DraftLineEntity(lineId = null, itemId = item.id, barcode = fallbackBarcode, name = item.name,
                 qty = 1.0, qtyPlan = null, unitId = item.unitId, unitName = item.unit, packageBarcode = null,
-                coefficient = 1.0, markingSystem = null, markingCodesRaw = null, stockGross = null,
+                coefficient = 1.0, markingSystem = null, markingCodesRaw = null, stockOnWarehouse = null,
                 price = price, transactionId = txId))
         } else {
             dao.updateLinePrice(line.id, price)
@@ -271,26 +271,26 @@ class DraftRepository(private val dao: DraftDao) {
     }
 
     // ── документ → ReadyToSend / Sending / Accepted / Error ─────────────────────
-    suspend fun markReadyToSend(txId: String) = setStatus(txId, DraftStatus.READY_TO_SEND)
+    suspend fun markReadyToSend(txId: String) = setStatus(txId, DraftStatus.READY)
     suspend fun markSending(txId: String) = setStatus(txId, DraftStatus.SENDING)
     suspend fun markAccepted(txId: String, documentNumber: String?) {
         val op = dao.getOperation(txId) ?: return
         // Acceptance clears any earlier error. markError below keeps documentNumber.
-        dao.updateOperation(op.copy(status = "ACCEPTED", updatedAt = nowUtcIso(), documentNumber = documentNumber, error = null))
+        dao.updateOperation(op.copy(status = "ACCEPTED", updatedAt = nowUtcIso(), documentNumber = documentNumber, lastError = null))
     }
     suspend fun markError(txId: String, error: String?) {
         val op = dao.getOperation(txId) ?: return
-        dao.updateOperation(op.copy(status = "ERROR", updatedAt = nowUtcIso(), error = error))
+        dao.updateOperation(op.copy(status = "ERROR", updatedAt = nowUtcIso(), lastError = error))
     }
 
     private suspend fun setStatus(txId: String, status: DraftStatus) {
         val op = dao.getOperation(txId) ?: return
         // Every status set here clears the error text.
-        dao.updateOperation(op.copy(status = status.name, updatedAt = nowUtcIso(), error = null))
+        dao.updateOperation(op.copy(status = status.name, updatedAt = nowUtcIso(), lastError = null))
     }
 
     /** Снимок документа для отправки (из Room). null, если документа нет. */
-    suspend fun toSubmission(txId: String, deviceId: String?): OperationSubmission? {
+    suspend fun toSubmission(txId: String, deviceId: String): OperationSubmission? {
         val op = dao.getOperation(txId) ?: return null
         val lines = dao.getLines(txId)
         // Индекс строки (1-based) → привязка фото к позиции.
@@ -307,12 +307,12 @@ class DraftRepository(private val dao: DraftDao) {
                     markingSystem = l.markingSystem?.let { name -> runCatching { MarkingSystem.valueOf(name) }.getOrNull() },
                     markingCodes = l.markingCodesRaw?.split('\n')?.filter { it.isNotBlank() }.orEmpty(),
                     price = l.price,
-                    seriesId = l.seriesId,
+                    series = l.seriesId,
                     comment = l.comment,
                 )
             },
             priceTypeId = op.priceTypeId,
-            subtype = op.subtype, // returnKind
+            returnKind = op.subtype,
             reasonId = op.reasonId,
             partnerId = op.partnerId,
             incomingNumber = op.incomingNumber, incomingDate = op.incomingDate,

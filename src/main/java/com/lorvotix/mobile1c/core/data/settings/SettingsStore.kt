@@ -20,7 +20,7 @@ internal val Context.dataStore by preferencesDataStore(name = "settings")
  */
 class SettingsStore(private val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val MODE = stringPreferencesKey("app_mode")
         val SERVER_URL = stringPreferencesKey("server_url")
         val DEFAULT_WAREHOUSE = stringPreferencesKey("default_warehouse_id")
@@ -41,11 +41,9 @@ class SettingsStore(private val context: Context) {
         val LICENSE_API_URL = stringPreferencesKey("license_api_url")
     }
 
-    // An unknown stored name, such as one no longer in AppMode, falls back to ONLINE instead of
+    // An unknown stored name, such as one no longer in AppMode, falls back to EPF instead of
     // letting valueOf throw.
-    val appMode: Flow<AppMode> = context.dataStore.data.map {
-        it[Keys.MODE]?.let { code -> runCatching { AppMode.valueOf(code) }.getOrNull() } ?: AppMode.ONLINE
-    }
+    val appMode: Flow<AppMode> = ModeMapFlow(context.dataStore.data, this)
 
     suspend fun setAppMode(mode: AppMode) {
         context.dataStore.edit { it[Keys.MODE] = mode.name }
@@ -54,18 +52,20 @@ class SettingsStore(private val context: Context) {
     val serverUrl: Flow<String> = context.dataStore.data.map { it[Keys.SERVER_URL] ?: "" }
 
     val defaultWarehouseId: Flow<String?> = context.dataStore.data.map { it[Keys.DEFAULT_WAREHOUSE] }
-    val deviceName: Flow<String?> = context.dataStore.data.map { it[Keys.DEVICE_NAME] }
+    val deviceName: Flow<String> = context.dataStore.data.map { it[Keys.DEVICE_NAME] ?: "" }
 
-    val scannerProfileCode: Flow<String> = context.dataStore.data.map { it[Keys.SCANNER_PROFILE] ?: "CAMERA" }
-    val scannerAction: Flow<String> = context.dataStore.data.map { it[Keys.SCANNER_ACTION] ?: "11" }
-    val scannerExtra: Flow<String> = context.dataStore.data.map { it[Keys.SCANNER_EXTRA] ?: "12" }
+    // No stored profile reads as null, so AppContainer stores the recommended one; a missing
+    // action or extra reads as null and falls back to the profile's own.
+    val scannerProfileCode: Flow<String?> = context.dataStore.data.map { it[Keys.SCANNER_PROFILE] }
+    val scannerAction: Flow<String?> = context.dataStore.data.map { it[Keys.SCANNER_ACTION] }
+    val scannerExtra: Flow<String?> = context.dataStore.data.map { it[Keys.SCANNER_EXTRA] }
     val soundEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.SOUND] ?: true }
-    val vibrateEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.VIBRATE] ?: true }
-    val errorSoundEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.ERROR_SOUND] ?: true }
-    val blindInventoryEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.BLIND_INVENTORY] ?: true }
+    val vibrateEnabled: Flow<Boolean> = VibrateEnabledFlow(context.dataStore.data)
+    val errorSoundEnabled: Flow<Boolean> = ErrorSoundFlow(context.dataStore.data)
     // Defaults to false, while the other switches here default to true.
-    val strictPlanControlEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.STRICT_PLAN_CONTROL] ?: false }
-    val uiLineCommentsEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.UI_LINE_COMMENTS] ?: true }
+    val blindInventoryEnabled: Flow<Boolean> = BlindInventoryFlow(context.dataStore.data)
+    val strictPlanControlEnabled: Flow<Boolean> = StrictPlanControlFlow(context.dataStore.data)
+    val uiLineCommentsEnabled: Flow<Boolean> = UiLineCommentsFlow(context.dataStore.data)
     val uiPackagesEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.UI_PACKAGES] ?: true }
     // Blank or whitespace-only stored values are treated as absent here and in the next three
     // flows.
@@ -85,17 +85,14 @@ class SettingsStore(private val context: Context) {
     suspend fun setServerUrl(url: String) {
         context.dataStore.edit { prefs ->
             val normalized = url.trim().trimEnd('/')
-            if (normalized.isEmpty()) prefs.remove(Keys.SERVER_URL) else prefs[Keys.SERVER_URL] = normalized
-            // Changing the server also drops any custom license URL, so licenseApiUrl falls back
-            // to DEFAULT_LICENSE_API_URL until it is set again.
-            prefs.remove(Keys.LICENSE_API_URL)
+            if (normalized.isEmpty()) prefs.remove(Keys.SERVER_URL) else prefs.applyServerUrl(normalized)
         }
     }
 
     suspend fun setLicenseApiUrl(url: String) {
         context.dataStore.edit { prefs ->
             val normalized = url.trim().trimEnd('/')
-            if (normalized.isEmpty()) prefs.remove(Keys.LICENSE_API_URL) else prefs[Keys.LICENSE_API_URL] = normalized
+            if (normalized.isEmpty()) prefs.remove(Keys.LICENSE_API_URL) else prefs.applyLicenseApiUrl(normalized)
         }
     }
     suspend fun setDefaultWarehouse(warehouseId: String) {
@@ -106,44 +103,40 @@ class SettingsStore(private val context: Context) {
     suspend fun setDeviceName(name: String) {
         context.dataStore.edit { prefs ->
             val value = name.trim()
-            if (value.isEmpty()) prefs.remove(Keys.DEVICE_NAME) else prefs[Keys.DEVICE_NAME] = value
+            if (value.isEmpty()) prefs.remove(Keys.DEVICE_NAME) else prefs.applyDeviceName(value)
         }
     }
-    suspend fun setScannerProfile(code: String, action: String, extra: String) {
+    suspend fun setScannerProfile(code: String, action: String?, extra: String?) {
         // All three values are written in one edit, so readers never see a profile code paired
         // with another profile's action or extra.
-        context.dataStore.edit { prefs ->
-            prefs[Keys.SCANNER_PROFILE] = code
-            prefs[Keys.SCANNER_ACTION] = action
-            prefs[Keys.SCANNER_EXTRA] = extra
-        }
+        context.dataStore.edit { prefs -> prefs.applyScannerProfile(code, action, extra) }
     }
     suspend fun setScannerAction(action: String) {
-        context.dataStore.edit { it[Keys.SCANNER_ACTION] = action }
+        context.dataStore.edit { it.applyScannerAction(action) }
     }
     suspend fun setScannerExtra(extra: String) {
-        context.dataStore.edit { it[Keys.SCANNER_EXTRA] = extra }
+        context.dataStore.edit { it.applyScannerExtra(extra) }
     }
     suspend fun setSound(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.SOUND] = enabled }
+        context.dataStore.edit { it.applySound(enabled) }
     }
     suspend fun setVibrate(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.VIBRATE] = enabled }
+        context.dataStore.edit { setVibrateEdit(it, enabled) }
     }
     suspend fun setErrorSound(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.ERROR_SOUND] = enabled }
+        context.dataStore.edit { it.applyErrorSound(enabled) }
     }
     suspend fun setBlindInventory(enabled: Boolean) {
         context.dataStore.edit { it[Keys.BLIND_INVENTORY] = enabled }
     }
     suspend fun setStrictPlanControl(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.STRICT_PLAN_CONTROL] = enabled }
+        context.dataStore.edit { it.applyStrictPlanControl(enabled) }
     }
     suspend fun setUiLineComments(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.UI_LINE_COMMENTS] = enabled }
+        context.dataStore.edit { it.applyUiLineComments(enabled) }
     }
     suspend fun setUiPackages(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.UI_PACKAGES] = enabled }
+        context.dataStore.edit { setUiPackagesEdit(it, enabled) }
     }
 
     suspend fun setRemoteSupport(updateUrl: String, reportUrl: String?, channel: String) {
@@ -153,11 +146,9 @@ class SettingsStore(private val context: Context) {
             // Blank falls back to STABLE, and the result is uppercased, e.g. " beta " is stored as
             // "BETA".
             val normalizedChannel = channel.trim().ifEmpty { "STABLE" }.uppercase()
-            // A blank update URL is stored as the default URL rather than removed.
-            prefs[Keys.UPDATE_MANIFEST_URL] = normalizedUpdate.ifEmpty { DEFAULT_UPDATE_MANIFEST_URL }
-            // A null or blank report URL removes the key, so supportReportUrl emits null.
-            if (normalizedReport.isNullOrEmpty()) prefs.remove(Keys.SUPPORT_REPORT_URL) else prefs[Keys.SUPPORT_REPORT_URL] = normalizedReport
-            prefs[Keys.UPDATE_CHANNEL] = normalizedChannel
+            // A blank update URL is stored as the default URL rather than removed. A null or blank
+            // report URL removes the key, so supportReportUrl emits null.
+            prefs.applyRemoteSupport(normalizedUpdate.ifEmpty { DEFAULT_UPDATE_MANIFEST_URL }, normalizedReport, normalizedChannel)
         }
     }
 

@@ -1,0 +1,64 @@
+package com.lorvotix.mobile1c.ui.history
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.lorvotix.mobile1c.App
+import com.lorvotix.mobile1c.core.model.DocumentLine
+import com.lorvotix.mobile1c.core.model.MasterUser
+import com.lorvotix.mobile1c.core.model.OperationType
+import com.lorvotix.mobile1c.core.model.Session
+import com.lorvotix.mobile1c.core.model.TsdRole
+import com.lorvotix.mobile1c.ui.navigation.AppNav
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val container = ApplicationProvider.getApplicationContext<App>().container
+
+    @Test
+    fun tabsFilterExportAndContinueDraft() {
+        val user = MasterUser("u1", "admin", "Админ", TsdRole.ADMIN, canManageSettings = true)
+        container.sessionManager.set(Session(user, null, emptyList(), emptyList()))
+        val repo = container.draftRepository
+        val draft = runBlocking {
+            val plan = listOf(DocumentLine("L1", "I2", "460002", "Кефир", unitId = "U", unit = "шт", qtyPlan = 3.0))
+            val failed = repo.createDraft(OperationType.WRITE_OFF, "W1", "u1")
+            repo.markReadyToSend(failed)
+            repo.markError(failed, "нет связи")
+            repo.createDraft(OperationType.RECEIPT, "W1", "u1", documentPlan = plan)
+        }
+        lateinit var nav: NavHostController
+        rule.setContent { nav = rememberNavController(); AppNav(container, nav) }
+        rule.runOnIdle { nav.navigate("history") }
+
+        rule.onNodeWithText("Приёмка").assertExists()
+        rule.onNodeWithText("Списание").assertExists()
+        rule.onNodeWithText("Ошибки").performClick()
+        rule.onAllNodesWithText("Приёмка").assertCountEquals(0)
+        rule.onNodeWithText("нет связи").assertExists()
+        rule.onNodeWithText("Черновики").performClick()
+        rule.onAllNodesWithText("Списание").assertCountEquals(0)
+
+        // Only the DRAFT is pending; the ERROR row is left to the retry worker.
+        rule.onNodeWithContentDescription("Экспорт").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Экспортировано: 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithText("Приёмка").performClick()
+        rule.runOnIdle { assertEquals(draft, nav.currentBackStackEntry?.arguments?.getString("txId")) }
+        rule.onNodeWithText("Кефир", substring = true).assertExists()
+    }
+}
