@@ -50,11 +50,11 @@ class LoginFlowTest {
     fun demoUsersSeeOwnLockedTilesAndLogoutReturnsToLogin() {
         compose.login("sklad", "1234")
         compose.waitText("Иванов Иван")
-        // The storekeeper's five operations plus search and history; no admin tiles, all operations locked.
-        listOf("Приёмка", "Сборка", "Отгрузка", "Перемещение", "Инвентаризация", "Поиск товара", "История")
+        // The storekeeper's six operations plus search and history; no admin tiles, all operations locked.
+        listOf("Приёмка", "Сборка", "Отгрузка", "Перемещение", "Инвентаризация", "Проверка товара", "Поиск товара", "История")
             .forEach { compose.onNodeWithText(it).assertExists() }
         listOf("Возврат", "Списание", "Расхождения", "Пользователи").forEach { assertEquals(it, 0, compose.count(it)) }
-        assertEquals(5, compose.count("нужна лицензия"))
+        assertEquals(6, compose.count("нужна лицензия"))
         assertEquals("sklad", container.credentialStore.load()?.login)
 
         compose.onNodeWithText("Выход").performClick()
@@ -66,7 +66,7 @@ class LoginFlowTest {
         compose.waitText("Администратор ТСД")
         compose.onNodeWithText("Расхождения").assertExists()
         compose.onNodeWithText("Пользователи").assertExists()
-        assertEquals(10, compose.count("нужна лицензия"))
+        assertEquals(11, compose.count("нужна лицензия"))
 
         // A locked tile opens activation instead of its operation.
         compose.onNodeWithText("Приёмка").performClick()

@@ -2,7 +2,8 @@ package com.lorvotix.mobile1c.ui.history
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,12 +12,12 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.lorvotix.mobile1c.App
+import com.lorvotix.mobile1c.MainActivity
+import com.lorvotix.mobile1c.core.backend.DemoMasterDataSource
 import com.lorvotix.mobile1c.core.model.DocumentLine
-import com.lorvotix.mobile1c.core.model.MasterUser
 import com.lorvotix.mobile1c.core.model.OperationType
-import com.lorvotix.mobile1c.core.model.Session
-import com.lorvotix.mobile1c.core.model.TsdRole
 import com.lorvotix.mobile1c.ui.navigation.AppNav
+import com.lorvotix.mobile1c.ui.theme.Mobile1CTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,15 +27,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val container = ApplicationProvider.getApplicationContext<App>().container
 
     @Test
     fun tabsFilterExportAndContinueDraft() {
-        val user = MasterUser("u1", "admin", "Админ", TsdRole.ADMIN, canManageSettings = true)
-        container.sessionManager.set(Session(user, null, emptyList(), emptyList()))
         val repo = container.draftRepository
         val draft = runBlocking {
+            container.sessionManager.set(container.backend.auth("admin", DemoMasterDataSource.DEMO_PASSWORD, container.deviceCode).getOrThrow())
             val plan = listOf(DocumentLine("L1", "I2", "460002", "Кефир", unitId = "U", unit = "шт", qtyPlan = 3.0))
             val failed = repo.createDraft(OperationType.WRITE_OFF, "W1", "u1")
             repo.markReadyToSend(failed)
@@ -42,8 +42,9 @@ class HistoryScreenTest {
             repo.createDraft(OperationType.RECEIPT, "W1", "u1", documentPlan = plan)
         }
         lateinit var nav: NavHostController
-        rule.setContent { nav = rememberNavController(); AppNav(container, nav) }
-        rule.runOnIdle { nav.navigate("history") }
+        rule.runOnUiThread { rule.activity.setContent { Mobile1CTheme { nav = rememberNavController(); AppNav(container, nav) } } }
+        rule.waitForIdle()
+        rule.runOnUiThread { nav.navigate("history") }
 
         rule.onNodeWithText("Приёмка").assertExists()
         rule.onNodeWithText("Списание").assertExists()

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
@@ -75,7 +77,7 @@ class OperationFlowTest {
         waitText("№ 000000012", sub = true)
         rule.onNodeWithText("№ 000000012", substring = true).performScrollTo().performClick()
         rule.onNodeWithText("Начать").performScrollTo().performClick()
-        rule.waitUntil(5_000) { nav.currentDestination?.route == Routes.OP_SCAN }
+        try { rule.waitUntil(5_000) { nav.currentDestination?.route == Routes.OP_SCAN } } catch (e: Throwable) { println("DBG " + rule.onRoot().printToString(99)); throw e }
         waitText("Факт: 0 шт / план 10")
         return nav.currentBackStackEntry!!.arguments!!.getString("txId")!!
     }
@@ -157,8 +159,9 @@ class OperationFlowTest {
         show(Routes.opScan("WRITE_OFF", tx))
         waitText("Факт: 1 шт")
         rule.onNodeWithText("Завершить").performClick()
-        rule.waitUntil(10_000) { status(tx) == "ERROR" }
+        try { rule.waitUntil(10_000) { status(tx) == "ERROR" } } catch (e: Throwable) { println("DBG2 " + status(tx) + rule.onRoot().printToString(99)); throw e }
         val work = WorkManager.getInstance(app).getWorkInfosByTag(OperationRetryWorker::class.java.name).get()
         assertTrue(work.any { it.state == WorkInfo.State.ENQUEUED })
+        runBlocking { c.settings.setAppMode(AppMode.EPF) }
     }
 }

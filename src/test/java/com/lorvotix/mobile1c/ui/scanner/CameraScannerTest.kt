@@ -1,6 +1,7 @@
 package com.lorvotix.mobile1c.ui.scanner
 
 import android.Manifest
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +14,7 @@ import com.lorvotix.mobile1c.App
 import com.lorvotix.mobile1c.MainActivity
 import com.lorvotix.mobile1c.core.backend.DemoMasterDataSource
 import com.lorvotix.mobile1c.core.config.ConnectionQr
+import com.lorvotix.mobile1c.core.model.AppMode
 import com.lorvotix.mobile1c.stubs.FileCamera
 import com.lorvotix.mobile1c.ui.license.ActivationViewModel
 import com.lorvotix.mobile1c.ui.navigation.AppNav
@@ -26,7 +28,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -54,7 +55,7 @@ class CameraScannerTest {
 
     private fun open(vararg routes: String, grant: Boolean = true) {
         if (grant) shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        compose.setContent { nav = rememberNavController(); AppNav(container, nav) }
+        compose.runOnUiThread { compose.activity.setContent { nav = rememberNavController(); AppNav(container, nav) } }
         routes.forEach { r -> compose.runOnIdle { nav.navigate(r) } }
     }
 
@@ -95,11 +96,13 @@ class CameraScannerTest {
     @Test
     fun connectionQrReachesSettingsImport() {
         open("settings", "camera_connection")
-        val json = """{"serverUrl":"http://127.0.0.1:9/","warehouseId":"WH-002"}"""
+        val json = """{"serverUrl":"http://127.0.0.1:9","warehouseId":"WH-002"}"""
         val qr = ConnectionQr.PREFIX + Base64.getUrlEncoder().encodeToString(json.toByteArray())
         FileCamera.imageFile = picture(qr, BarcodeFormat.QR_CODE)
         waitForRoute("settings")
-        compose.waitUntil(10_000) { runBlocking { container.settings.serverUrl.first() } == "http://127.0.0.1:9/" }
+        compose.waitUntil(10_000) { runBlocking { container.settings.serverUrl.first() } == "http://127.0.0.1:9" }
+        // The settings store outlives the test in this process: put the mode back for the others.
+        runBlocking { container.settings.setAppMode(AppMode.EPF); container.settings.setServerUrl("") }
     }
 
     @Test

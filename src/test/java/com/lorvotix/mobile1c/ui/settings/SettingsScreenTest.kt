@@ -62,7 +62,7 @@ class SettingsScreenTest {
     private fun type(tag: String, value: String) =
         compose.onNodeWithTag(tag).performScrollTo().apply { performTextClearance(); performTextInput(value) }
 
-    private fun openSettingsFromLogin() { click("Настройки"); waitText("Сканер") }
+    private fun openSettingsFromLogin() { compose.onNodeWithText("Настройки").performClick(); waitText("Сканер") }
 
     private fun qr(json: String) = "lorvotix://connect/" + Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
 
@@ -71,9 +71,9 @@ class SettingsScreenTest {
         clearSettings()
         compose.onNodeWithText("Логин").performTextInput("sklad")
         compose.onNodeWithText("Пароль").performTextInput("1234")
-        click("Войти")
+        compose.onNodeWithText("Войти").performClick()
         waitText("⚙️")
-        click("⚙️")
+        compose.onNodeWithText("⚙️").performClick()
         waitText("Сканер")
         val toggles = listOf(
             "Звук сканирования" to settings.soundEnabled, "Вибрация" to settings.vibrateEnabled,
