@@ -4,11 +4,21 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorvotix.mobile1c.App
 import com.lorvotix.mobile1c.MainActivity
+import com.lorvotix.mobile1c.core.backend.HybridBackend
+import com.lorvotix.mobile1c.core.backend.MasterDataFixture
+import com.lorvotix.mobile1c.core.model.AppMode
+import com.lorvotix.mobile1c.stubs.onec.OneCStubServer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -21,8 +31,9 @@ import org.robolectric.annotation.Config
 
 internal val container get() = ApplicationProvider.getApplicationContext<App>().container
 
-internal fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = false) =
+internal fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = false) = try {
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println("DBG " + androidx.compose.ui.test.printToString(onRoot(useUnmergedTree = false))); throw e }
 
 internal fun AndroidComposeTestRule<*, *>.login(user: String, password: String) {
     onNodeWithText("Логин").performTextInput(user)
@@ -72,6 +83,41 @@ class LoginFlowTest {
         compose.onNodeWithText("Приёмка").performClick()
         compose.waitText("Код устройства")
         compose.onNodeWithText("Лицензия не активирована").assertExists()
+    }
+}
+
+/** Direct mode against the 1C stand-in, where an admin's password reset makes the user change it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp")
+class ChangePasswordFlowTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val stub = OneCStubServer(MasterDataFixture.json()).start()
+
+    @After fun stop() = stub.stop()
+
+    @Test
+    fun mustChangePasswordLeadsThroughChangeToMenuAndBackLeavesTheApp() {
+        runBlocking {
+            container.settings.setAppMode(AppMode.DIRECT_1C)
+            container.settings.setServerUrl(stub.baseUrl)
+            while (container.backend !is HybridBackend) delay(20)
+            container.backend.auth(MasterDataFixture.ADMIN, MasterDataFixture.ADMIN_PASSWORD, container.deviceCode).getOrThrow()
+            container.backend.resetManagedPassword(MasterDataFixture.USER, "temp-1").getOrThrow()
+        }
+        compose.login(MasterDataFixture.USER, "temp-1")
+        compose.waitText("Смена пароля")
+        compose.onNodeWithText("Новый пароль").performTextInput("new-pass-1")
+        compose.onNodeWithText("Повторите новый пароль").performTextInput("new-pass-2")
+        compose.onNodeWithText("Сменить пароль").performClick()
+        compose.onNodeWithText("Пароли не совпадают").assertExists()
+        compose.onNodeWithText("Повторите новый пароль").performTextClearance()
+        compose.onNodeWithText("Повторите новый пароль").performTextInput("new-pass-1")
+        compose.onNodeWithText("Сменить пароль").performClick()
+        compose.waitText("Петров Пётр")
+        assertEquals("new-pass-1", container.credentialStore.load()?.password)
+
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(compose.activity.isFinishing)
     }
 }
 

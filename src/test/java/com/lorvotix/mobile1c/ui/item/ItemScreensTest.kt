@@ -44,6 +44,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -56,8 +57,15 @@ class AppDriver(private val rule: AppRule) {
 
     fun show() = rule.activity.setContent { nav = rememberNavController(); AppNav(container, nav) }
 
-    fun wait(text: String, substring: Boolean = true) =
+    fun wait(text: String, substring: Boolean = true) = try {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        val all = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { r ->
+            fun walk(n: androidx.compose.ui.semantics.SemanticsNode): String = n.config.toString() + "\n" + n.children.joinToString("") { walk(it) }
+            walk(r)
+        }
+        throw AssertionError("no '$text' in:\n$all", e)
+    }
 
     fun click(text: String) { wait(text, false); rule.onNodeWithText(text).performClick() }
     fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
@@ -106,6 +114,7 @@ class AppDriver(private val rule: AppRule) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class ItemScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(rule)
@@ -115,8 +124,8 @@ class ItemScreensTest {
     @Test
     fun epfSearchShowsStockOnWorkingWarehouseAndScanOpensItem() {
         // The working warehouse (WH-002) is the one the card reports, not the session's first.
-        runBlocking { app.container.settings.setDefaultWarehouse("WH-002") }
-        rule.waitUntil(5_000) { app.container.defaultWarehouseId == "WH-002" }
+        runBlocking { app.container.settings.setAppMode(AppMode.EPF); app.container.settings.setDefaultWarehouse("WH-002") }
+        rule.waitUntil(5_000) { app.container.defaultWarehouseId == "WH-002" && app.container.backend !is HybridBackend }
         app.show()
         app.login("admin", "1234")
         app.openTile("Поиск товара")

@@ -159,7 +159,7 @@ class OperationFlowTest {
         show(Routes.opScan("WRITE_OFF", tx))
         waitText("Факт: 1 шт")
         rule.onNodeWithText("Завершить").performClick()
-        try { rule.waitUntil(10_000) { status(tx) == "ERROR" } } catch (e: Throwable) { println("DBG2 " + status(tx) + rule.onRoot().printToString(99)); throw e }
+        try { rule.waitUntil(10_000) { status(tx) == "ERROR" } } catch (e: Throwable) { println("DBG2 " + status(tx)); Thread.getAllStackTraces().forEach { (t, st) -> println("TH ${t.name}\n" + st.take(25).joinToString("\n")) }; throw e }
         val work = WorkManager.getInstance(app).getWorkInfosByTag(OperationRetryWorker::class.java.name).get()
         assertTrue(work.any { it.state == WorkInfo.State.ENQUEUED })
         runBlocking { c.settings.setAppMode(AppMode.EPF) }
