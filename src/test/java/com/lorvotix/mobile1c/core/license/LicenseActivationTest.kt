@@ -12,6 +12,7 @@ import com.lorvotix.mobile1c.ui.auth.waitText
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,11 +37,15 @@ class LicenseActivationTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val stub = LicenseStubServer(0).start()
 
-    @After fun stop() = stub.stop()
+    @Before fun pointAtStandIn() = runBlocking { container.settings.setLicenseApiUrl(stub.baseUrl) }
+
+    @After fun stop() = runBlocking {
+        stub.stop()
+        container.settings.setLicenseApiUrl("")
+    }
 
     @Test
     fun activationScreenRefusesOnlineAndTypedTokens() {
-        runBlocking { container.settings.setLicenseApiUrl(stub.baseUrl) }
         compose.onNodeWithText("Активация").performClick()
         compose.waitText("Код устройства")
         compose.onNodeWithText(container.deviceCode).assertExists()

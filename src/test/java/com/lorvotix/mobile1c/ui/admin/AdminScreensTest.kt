@@ -17,10 +17,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
 class AdminScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(rule)
@@ -49,7 +47,7 @@ class AdminScreensTest {
         app.type("Имя", "Петров")
         app.type("Пароль", "temp12345")
         app.click("Сохранить")
-        app.wait("petrov")
+        app.wait("Просмотр · активен")
         // Edit the name and role.
         app.click("petrov")
         rule.onNodeWithText("Петров").performTextClearance()

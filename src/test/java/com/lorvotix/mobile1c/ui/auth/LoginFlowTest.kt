@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -17,7 +16,6 @@ import com.lorvotix.mobile1c.core.model.AppMode
 import com.lorvotix.mobile1c.stubs.onec.OneCStubServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,9 +29,8 @@ import org.robolectric.annotation.Config
 
 internal val container get() = ApplicationProvider.getApplicationContext<App>().container
 
-internal fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = false) = try {
+internal fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println("DBG " + androidx.compose.ui.test.printToString(onRoot(useUnmergedTree = false))); throw e }
 
 internal fun AndroidComposeTestRule<*, *>.login(user: String, password: String) {
     onNodeWithText("Логин").performTextInput(user)
@@ -90,20 +87,27 @@ class LoginFlowTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class ChangePasswordFlowTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
     private val stub = OneCStubServer(MasterDataFixture.json()).start()
 
-    @After fun stop() = stub.stop()
-
-    @Test
-    fun mustChangePasswordLeadsThroughChangeToMenuAndBackLeavesTheApp() {
-        runBlocking {
+    // Set before the app starts: the login screen keeps the backend it was built with.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = runBlocking {
             container.settings.setAppMode(AppMode.DIRECT_1C)
             container.settings.setServerUrl(stub.baseUrl)
             while (container.backend !is HybridBackend) delay(20)
             container.backend.auth(MasterDataFixture.ADMIN, MasterDataFixture.ADMIN_PASSWORD, container.deviceCode).getOrThrow()
             container.backend.resetManagedPassword(MasterDataFixture.USER, "temp-1").getOrThrow()
         }
+        override fun after() = runBlocking {
+            stub.stop()
+            container.settings.setAppMode(AppMode.EPF)
+            container.settings.setServerUrl("")
+        }
+    }).around(compose)
+
+    @Test
+    fun mustChangePasswordLeadsThroughChangeToMenuAndBackLeavesTheApp() {
         compose.login(MasterDataFixture.USER, "temp-1")
         compose.waitText("Смена пароля")
         compose.onNodeWithText("Новый пароль").performTextInput("new-pass-1")

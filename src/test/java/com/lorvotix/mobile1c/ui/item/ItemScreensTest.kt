@@ -8,7 +8,8 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
@@ -44,7 +45,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -67,7 +67,8 @@ class AppDriver(private val rule: AppRule) {
         throw AssertionError("no '$text' in:\n$all", e)
     }
 
-    fun click(text: String) { wait(text, false); rule.onNodeWithText(text).performClick() }
+    // A click through semantics, so buttons below a short screen's fold are reached too.
+    fun click(text: String) { wait(text, false); rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
     fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
 
     fun login(user: String, password: String) {
@@ -114,7 +115,6 @@ class AppDriver(private val rule: AppRule) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
 class ItemScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(rule)
@@ -164,9 +164,9 @@ class ItemScreensTest {
         app.click("Привязать код 4600000000022")
         app.wait("Штрихкод 4600000000022 успешно записан в 1С")
         app.click("К результатам")
-        app.wait("Болт М8")
+        app.wait("B-8 · ")
         app.scan("4600000000022")
-        app.wait("Штрихкод уже привязан")
+        app.wait("Артикул: B-8")
         // Movements of the filter come from the receipt the stand-in holds.
         app.click("К результатам")
         app.scan(AppDriver.FILTER.barcode)

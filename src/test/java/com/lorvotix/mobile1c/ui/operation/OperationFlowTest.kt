@@ -9,8 +9,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
@@ -35,10 +33,12 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Set-up (op/{op}) and scanning (op/scan/{op}/{txId}) driven through the app's own NavHost. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +47,9 @@ class OperationFlowTest {
     private val app get() = ApplicationProvider.getApplicationContext<App>()
     private val c get() = app.container
     private lateinit var nav: NavHostController
+
+    /** Settings (DataStore) outlive a test in this JVM: back to the defaults. */
+    @After fun resetSettings() = runBlocking { c.settings.setAppMode(AppMode.EPF); c.settings.setStrictPlanControl(true) }
 
     private fun login() = runBlocking {
         c.sessionManager.set(c.backend.auth("admin", DemoMasterDataSource.DEMO_PASSWORD, c.deviceCode).getOrThrow())
@@ -59,8 +62,11 @@ class OperationFlowTest {
         rule.waitForIdle()
     }
 
+    /** Main-looper posts (Room continuations) are run while waiting. */
+    private fun until(ms: Long = 5_000, cond: () -> Boolean) = rule.waitUntil(ms) { ShadowLooper.idleMainLooper(); cond() }
+
     private fun waitText(text: String, sub: Boolean = false) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
 
     private fun status(tx: String) = runBlocking { c.draftRepository.getOperation(tx)?.status }
 
@@ -77,7 +83,7 @@ class OperationFlowTest {
         waitText("№ 000000012", sub = true)
         rule.onNodeWithText("№ 000000012", substring = true).performScrollTo().performClick()
         rule.onNodeWithText("Начать").performScrollTo().performClick()
-        try { rule.waitUntil(5_000) { nav.currentDestination?.route == Routes.OP_SCAN } } catch (e: Throwable) { println("DBG " + rule.onRoot().printToString(99)); throw e }
+        until { nav.currentDestination?.route == Routes.OP_SCAN }
         waitText("Факт: 0 шт / план 10")
         return nav.currentBackStackEntry!!.arguments!!.getString("txId")!!
     }
@@ -105,6 +111,7 @@ class OperationFlowTest {
 
     @Test
     fun scansMergeUnknownOffersCreationDuplicateMarkingRefusedAndLinesEdit() {
+        runBlocking { c.settings.setStrictPlanControl(false) } // strict control only accepts the plan
         startReceipt()
         type("4871234567890")
         waitText("Факт: 1 шт / план 10")
@@ -127,7 +134,7 @@ class OperationFlowTest {
 
         rule.onNodeWithText("Кабель ВВГ 3x2.5").performClick()
         rule.onNodeWithText("Удалить строку").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Кабель ВВГ 3x2.5").fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithText("Кабель ВВГ 3x2.5").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -139,7 +146,7 @@ class OperationFlowTest {
         waitText("Есть расхождения")
         rule.onNode(hasSetTextAction() and hasText("Причина", substring = true)).performTextReplacement("недостача")
         rule.onNodeWithText("Подтвердить и отправить").performClick()
-        rule.waitUntil(5_000) { status(tx) == "ACCEPTED" }
+        until { status(tx) == "ACCEPTED" }
         assertTrue(File(app.filesDir, "outbox/receipt_$tx.json").exists())
         assertEquals("[ALLOW_DISCREPANCY] недостача", runBlocking { c.draftRepository.getOperation(tx) }!!.comment)
         waitText("Документ создан")
@@ -151,7 +158,7 @@ class OperationFlowTest {
         login()
         val port = ServerSocket(0).use { it.localPort } // closed again: nothing answers there
         runBlocking { c.settings.setServerUrl("http://127.0.0.1:$port"); c.settings.setAppMode(AppMode.DIRECT_1C) }
-        rule.waitUntil(5_000) { c.backend is HybridBackend }
+        until { c.backend is HybridBackend }
         val tx = runBlocking {
             c.draftRepository.createDraft(OperationType.WRITE_OFF, sourceWarehouseId = "WH-001", userId = "USER-000")
                 .also { c.draftRepository.addScan(it, DemoMasterDataSource.items()[0], "4871234567890") }
@@ -159,9 +166,8 @@ class OperationFlowTest {
         show(Routes.opScan("WRITE_OFF", tx))
         waitText("Факт: 1 шт")
         rule.onNodeWithText("Завершить").performClick()
-        try { rule.waitUntil(10_000) { status(tx) == "ERROR" } } catch (e: Throwable) { println("DBG2 " + status(tx)); Thread.getAllStackTraces().forEach { (t, st) -> println("TH ${t.name}\n" + st.take(25).joinToString("\n")) }; throw e }
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(OperationRetryWorker::class.java.name).get()
-        assertTrue(work.any { it.state == WorkInfo.State.ENQUEUED })
-        runBlocking { c.settings.setAppMode(AppMode.EPF) }
+        val work = WorkManager.getInstance(app)
+        until(10_000) { status(tx) == "ERROR" && rule.onAllNodesWithText("Завершить").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(work.getWorkInfosByTag(OperationRetryWorker::class.java.name).get().any { it.state == WorkInfo.State.ENQUEUED })
     }
 }
