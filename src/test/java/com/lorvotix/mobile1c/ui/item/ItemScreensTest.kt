@@ -57,15 +57,8 @@ class AppDriver(private val rule: AppRule) {
 
     fun show() = rule.activity.setContent { nav = rememberNavController(); AppNav(container, nav) }
 
-    fun wait(text: String, substring: Boolean = true) = try {
+    fun wait(text: String, substring: Boolean = true) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        val all = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { r ->
-            fun walk(n: androidx.compose.ui.semantics.SemanticsNode): String = n.config.toString() + "\n" + n.children.joinToString("") { walk(it) }
-            walk(r)
-        }
-        throw AssertionError("no '$text' in:\n$all", e)
-    }
 
     // A click through semantics, so buttons below a short screen's fold are reached too.
     fun click(text: String) { wait(text, false); rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
@@ -94,7 +87,11 @@ class AppDriver(private val rule: AppRule) {
         }
     }
 
-    fun stop() = server?.stop()
+    /** Stops the stand-in and puts back the settings, which outlive a test in the process-wide DataStore. */
+    fun reset() {
+        server?.stop()
+        runBlocking { container.settings.setAppMode(AppMode.EPF); container.settings.setServerUrl(""); container.settings.setDefaultWarehouse("WH-001") }
+    }
 
     companion object {
         val FILTER = Item("IT-1", "Фильтр воздушный", "A-1", "4600000000015", "U-1", "шт", stocks = listOf(StockByWarehouse("WH-1", 7.0)))
@@ -119,7 +116,7 @@ class ItemScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(rule)
 
-    @After fun tearDown() { app.stop() }
+    @After fun tearDown() { app.reset() }
 
     @Test
     fun epfSearchShowsStockOnWorkingWarehouseAndScanOpensItem() {

@@ -1,4 +1,4 @@
-package com.lorvotix.mobile1c.ui.admin
+package com.lorvotix.mobile1c.ui.users
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,7 +24,7 @@ class AdminScreensTest {
     private val app = AppDriver(rule)
 
     @Before fun setUp() { app.startOneC(); app.show(); app.login("admin", "secret1") }
-    @After fun tearDown() { app.stop() }
+    @After fun tearDown() { app.reset() }
 
     @Test
     fun discrepancyFromStandInIsResolvedAndLeavesList() {
