@@ -28,7 +28,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import kotlin.concurrent.thread
 import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -102,7 +104,9 @@ class CameraScannerTest {
         waitForRoute("settings")
         compose.waitUntil(10_000) { runBlocking { container.settings.serverUrl.first() } == "http://127.0.0.1:9" }
         // The settings store outlives the test in this process: put the mode back for the others.
-        runBlocking { container.settings.setAppMode(AppMode.EPF); container.settings.setServerUrl("") }
+        // Off the main thread: the settings screen's own edits still in flight finish on the main looper.
+        val reset = thread { runBlocking { container.settings.setAppMode(AppMode.EPF); container.settings.setServerUrl("") } }
+        while (reset.isAlive) { ShadowLooper.idleMainLooper(); reset.join(10) }
     }
 
     @Test
