@@ -111,6 +111,9 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
     /** Operations the service holds, by transactionId (for tests and the console). */
     fun heldOperations(): Map<String, OperationCreateRequestDto> = synchronized(lock) { operations.mapValues { it.value.request } }
 
+    /** How many photos the service holds for an operation (for tests and the console). */
+    fun heldPhotoCount(transactionId: String): Int = synchronized(lock) { photos[transactionId]?.size ?: 0 }
+
     private fun handle(ex: HttpExchange) {
         val (code, body) = try {
             200 to synchronized(lock) { route(ex) }

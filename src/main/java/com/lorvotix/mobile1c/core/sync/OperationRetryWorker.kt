@@ -12,6 +12,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.lorvotix.mobile1c.App
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 class OperationRetryWorker(
@@ -45,6 +46,10 @@ class OperationRetryWorker(
                         operation.transactionId,
                         accepted.documentNumber,
                     )
+                    // Photos go up after the operation, as on the scan screen; their errors don't count.
+                    submission.photos.forEach { photo ->
+                        runCatching { backend.uploadPhoto(operation.transactionId, File(photo.path), photo.lineNumber) }
+                    }
                 }
                 .onFailure { error ->
                     hasError = true

@@ -28,9 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import kotlin.concurrent.thread
 import org.junit.Rule
-import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -67,6 +65,9 @@ class CameraScannerTest {
 
     @Test
     fun eanFromSearchCameraOpensItemCard() {
+        // The settings store outlives a test in this process: the demo data needs EPF mode.
+        runBlocking { container.settings.setAppMode(AppMode.EPF) }
+        compose.waitUntil(5_000) { container.backend.javaClass.simpleName == "EpfFileBackend" }
         runBlocking {
             container.sessionManager.set(
                 container.backend.auth("sklad", DemoMasterDataSource.DEMO_PASSWORD, container.deviceCode).getOrThrow()
@@ -103,10 +104,6 @@ class CameraScannerTest {
         FileCamera.imageFile = picture(qr, BarcodeFormat.QR_CODE)
         waitForRoute("settings")
         compose.waitUntil(10_000) { runBlocking { container.settings.serverUrl.first() } == "http://127.0.0.1:9" }
-        // The settings store outlives the test in this process: put the mode back for the others.
-        // Off the main thread: the settings screen's own edits still in flight finish on the main looper.
-        val reset = thread { runBlocking { container.settings.setAppMode(AppMode.EPF); container.settings.setServerUrl("") } }
-        while (reset.isAlive) { ShadowLooper.idleMainLooper(); reset.join(10) }
     }
 
     @Test
