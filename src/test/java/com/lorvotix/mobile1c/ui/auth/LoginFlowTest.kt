@@ -13,6 +13,7 @@ import com.lorvotix.mobile1c.MainActivity
 import com.lorvotix.mobile1c.core.backend.HybridBackend
 import com.lorvotix.mobile1c.core.backend.MasterDataFixture
 import com.lorvotix.mobile1c.core.model.AppMode
+import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.stubs.onec.OneCStubServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -80,6 +81,22 @@ class LoginFlowTest {
         compose.onNodeWithText("Приёмка").performClick()
         compose.waitText("Код устройства")
         compose.onNodeWithText("Лицензия не активирована").assertExists()
+    }
+
+    @Test
+    fun pendingCounterCountsDraftAndReadyButNotErrorOrAccepted() {
+        val repo = container.draftRepository
+        suspend fun draft() = repo.createDraft(OperationType.RECEIPT, "WH-001", "USER-001")
+        runBlocking {
+            draft()
+            repo.markReadyToSend(draft())
+            repo.markError(draft(), "сбой")
+            repo.markAccepted(draft(), "00001")
+        }
+        compose.login("sklad", "1234")
+        compose.waitText("📤 2")
+        runBlocking { draft() } // the counter follows the table while the menu is shown
+        compose.waitText("📤 3")
     }
 }
 

@@ -1,12 +1,18 @@
 package com.lorvotix.mobile1c.ui.operation
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,6 +27,7 @@ import com.lorvotix.mobile1c.App
 import com.lorvotix.mobile1c.MainActivity
 import com.lorvotix.mobile1c.core.backend.DemoMasterDataSource
 import com.lorvotix.mobile1c.core.backend.HybridBackend
+import com.lorvotix.mobile1c.core.backend.MasterDataFixture
 import com.lorvotix.mobile1c.core.model.AppMode
 import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.core.scanner.ScanSource
@@ -30,6 +37,7 @@ import com.lorvotix.mobile1c.ui.navigation.Routes
 import com.lorvotix.mobile1c.ui.theme.Mobile1CTheme
 import java.io.File
 import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +46,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Set-up (op/{op}) and scanning (op/scan/{op}/{txId}) driven through the app's own NavHost. */
@@ -169,5 +178,32 @@ class OperationFlowTest {
         val work = WorkManager.getInstance(app)
         until(10_000) { status(tx) == "ERROR" && rule.onAllNodesWithText("Завершить").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(work.getWorkInfosByTag(OperationRetryWorker::class.java.name).get().any { it.state == WorkInfo.State.ENQUEUED })
+    }
+
+    @Test
+    fun photoFromCameraAppShowsThumbAndDeletes() {
+        // Photos are a 1C feature switched on in the master data (settings.features), not by the licence.
+        c.import(MasterDataFixture.json().replace("\"settings\": {", "\"settings\": {\"features\": {\"photos\": true}, ").toByteArray()).getOrThrow()
+        val tx = runBlocking {
+            c.sessionManager.set(c.backend.auth(MasterDataFixture.ADMIN, MasterDataFixture.ADMIN_PASSWORD, c.deviceCode).getOrThrow())
+            c.draftRepository.createDraft(OperationType.RECEIPT, sourceWarehouseId = "WH-A", userId = "U0")
+        }
+        show(Routes.opScan("RECEIPT", tx))
+        until { rule.onAllNodesWithContentDescription("Фото").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Фото").performClick()
+        // The device camera app writes the picture to the file behind the FileProvider Uri it was given
+        // (<files-path name="photos" path="photos/">; the resolver's stream can't close on this JVM).
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("${app.packageName}.files", uri.authority)
+        File(app.filesDir, uri.path!!).writeBytes(byteArrayOf(1, 2, 3))
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()) }
+        waitText("документ")
+        val file = File(runBlocking { c.draftRepository.observePhotos(tx).first() }.single().path)
+        assertEquals(File(app.filesDir, "photos/$tx") to 3L, file.parentFile to file.length())
+
+        rule.onNodeWithContentDescription("Удалить фото").performClick()
+        until { rule.onAllNodesWithText("документ").fetchSemanticsNodes().isEmpty() && !file.exists() }
     }
 }
