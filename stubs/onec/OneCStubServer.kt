@@ -28,6 +28,7 @@ import com.lorvotix.mobile1c.core.backend.HealthDto
 import com.lorvotix.mobile1c.core.backend.ItemByBarcodeResponseDto
 import com.lorvotix.mobile1c.core.backend.ItemMovementDto
 import com.lorvotix.mobile1c.core.backend.ItemMovementsResponseDto
+import com.lorvotix.mobile1c.core.backend.JsonMasterDataSource
 import com.lorvotix.mobile1c.core.backend.ItemSeriesDto
 import com.lorvotix.mobile1c.core.backend.ItemSeriesResponseDto
 import com.lorvotix.mobile1c.core.backend.ItemsSearchResponseDto
@@ -57,7 +58,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.MessageDigest
 import java.time.OffsetDateTime
 import java.util.UUID
 import kotlinx.serialization.KSerializer
@@ -176,17 +176,14 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
 
     // --- auth and users ---------------------------------------------------------------------
 
-    private fun hash(secret: String, salt: String?) = MessageDigest.getInstance("SHA-256")
-        .digest(((salt ?: "") + secret).toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-
     private fun passwordMatches(u: UserDto, password: String): Boolean {
-        val h = hash(password, u.salt)
+        val h = JsonMasterDataSource.hashSecret(password, u.salt)
         return (u.passwordHash.isNotBlank() && u.passwordHash.equals(h, true)) || (!u.pinHash.isNullOrBlank() && u.pinHash.equals(h, true))
     }
 
     private fun withPassword(u: UserDto, password: String): UserDto {
         val salt = UUID.randomUUID().toString().take(8)
-        return u.copy(salt = salt, passwordHash = hash(password, salt), pinHash = null)
+        return u.copy(salt = salt, passwordHash = JsonMasterDataSource.hashSecret(password, salt), pinHash = null)
     }
 
     private fun auth(r: AuthRequestDto): String {
