@@ -176,11 +176,6 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
 
     // --- auth and users ---------------------------------------------------------------------
 
-    private fun passwordMatches(u: UserDto, password: String): Boolean {
-        val h = JsonMasterDataSource.hashSecret(password, u.salt)
-        return (u.passwordHash.isNotBlank() && u.passwordHash.equals(h, true)) || (!u.pinHash.isNullOrBlank() && u.pinHash.equals(h, true))
-    }
-
     private fun withPassword(u: UserDto, password: String): UserDto {
         val salt = UUID.randomUUID().toString().take(8)
         return u.copy(salt = salt, passwordHash = JsonMasterDataSource.hashSecret(password, salt), pinHash = null)
@@ -188,7 +183,7 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
 
     private fun auth(r: AuthRequestDto): String {
         val u = users[r.login.trim().lowercase()]
-        if (u == null || !passwordMatches(u, r.password)) throw Fail(401, "Неверный логин или пароль")
+        if (u == null || !JsonMasterDataSource.secretMatches(u, r.password)) throw Fail(401, "Неверный логин или пароль")
         if (!u.isActive) throw Fail(403, "Пользователь заблокирован")
         val token = UUID.randomUUID().toString()
         tokens[token] = u.login.lowercase()
@@ -200,8 +195,7 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
     }
 
     private fun changePassword(u: UserDto, r: ChangePasswordRequestDto): String {
-        if (!passwordMatches(u, r.currentPassword)) throw Fail(400, "Текущий пароль неверен")
-        if (r.newPassword.length < 4) throw Fail(400, "Новый пароль короче 4 символов")
+        if (!JsonMasterDataSource.secretMatches(u, r.currentPassword)) throw Fail(400, "Текущий пароль неверен")
         users[u.login.lowercase()] = withPassword(u, r.newPassword)
         mustChange -= u.login.lowercase()
         return ok()

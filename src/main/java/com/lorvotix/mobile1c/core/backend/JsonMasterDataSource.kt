@@ -50,9 +50,7 @@ class JsonMasterDataSource private constructor(private val file: MasterDataFileD
 
     override fun verifyCredentials(login: String, password: String): Boolean {
         val user = userDtos.firstOrNull { it.login.equals(login, ignoreCase = true) } ?: return false
-        val hash = hashSecret(password, user.salt)
-        return (user.passwordHash.isNotBlank() && user.passwordHash.equals(hash, ignoreCase = true)) ||
-            (!user.pinHash.isNullOrBlank() && user.pinHash.equals(hash, ignoreCase = true))
+        return secretMatches(user, password)
     }
 
     companion object {
@@ -63,6 +61,13 @@ class JsonMasterDataSource private constructor(private val file: MasterDataFileD
             val dto = json.decodeFromString(MasterDataFileDto.serializer(), text)
             if (dto.metadata.expiresAt.isNotBlank()) parseMoment(dto.metadata.expiresAt)
             return JsonMasterDataSource(dto)
+        }
+
+        /** Whether [secret] is the user's password or PIN under the scheme in the class comment. */
+        fun secretMatches(user: UserDto, secret: String): Boolean {
+            val hash = hashSecret(secret, user.salt)
+            return (user.passwordHash.isNotBlank() && user.passwordHash.equals(hash, ignoreCase = true)) ||
+                (!user.pinHash.isNullOrBlank() && user.pinHash.equals(hash, ignoreCase = true))
         }
 
         /** hex(SHA-256(salt + secret)); see the class comment. */

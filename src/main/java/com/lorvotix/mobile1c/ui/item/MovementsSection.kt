@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import com.lorvotix.mobile1c.core.backend.ItemMovement
+import com.lorvotix.mobile1c.ui.operation.formatQtyShort
 
 /**
  * Движения товара. Пока список не загружен (null), показывается кнопка загрузки;
@@ -26,7 +27,7 @@ fun MovementsSection(movements: List<ItemMovement>?, isLoading: Boolean, error: 
             movements == null -> OutlinedButton(onClick = onRetry) { Text("Показать движения") }
             movements.isEmpty() -> Text("Движений нет", color = MaterialTheme.colorScheme.outline)
             else -> movements.forEach { m ->
-                Text("${m.date} · ${m.document} · ${formatQty(m.qty)} · ${m.warehouse}", style = MaterialTheme.typography.bodySmall)
+                Text("${m.date} · ${m.document} · ${formatQtyShort(m.qty)} · ${m.warehouse}", style = MaterialTheme.typography.bodySmall)
             }
         }
     }

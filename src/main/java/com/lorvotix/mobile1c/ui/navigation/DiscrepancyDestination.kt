@@ -24,7 +24,7 @@ internal fun AnimatedContentScope.DiscrepancyDestination(
       initializer(DiscrepancyViewModelInitializer(container))
     },
   )
-  DiscrepancyScreen(vm, onBack = { navController.popBackStack() })
+  DiscrepancyScreen(vm, onBack = DiscrepancyBackAction(navController))
 }
 
 /** Содержимое маршрута "discrepancies" для NavHost. */

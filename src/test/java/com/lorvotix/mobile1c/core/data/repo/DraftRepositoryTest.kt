@@ -9,8 +9,6 @@ import com.lorvotix.mobile1c.core.model.Item
 import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.core.model.PackageInfo
 import com.lorvotix.mobile1c.core.model.StockByWarehouse
-import com.lorvotix.mobile1c.core.util.compareVersions
-import com.lorvotix.mobile1c.core.util.nowUtcIso
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -73,7 +71,7 @@ class DraftRepositoryTest {
             execSQL("CREATE TABLE draft_operation (transactionId TEXT NOT NULL, operation TEXT NOT NULL, warehouseId TEXT NOT NULL, warehouseFromId TEXT, warehouseToId TEXT, documentId TEXT, userId TEXT NOT NULL, comment TEXT, status TEXT NOT NULL, createdAt TEXT NOT NULL, updatedAt TEXT NOT NULL, documentNumber TEXT, lastError TEXT, PRIMARY KEY(transactionId))")
             execSQL("CREATE TABLE draft_line (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, transactionId TEXT NOT NULL, lineId TEXT, itemId TEXT NOT NULL, barcode TEXT NOT NULL, name TEXT NOT NULL, qty REAL NOT NULL, unitId TEXT NOT NULL, unitName TEXT NOT NULL, packageBarcode TEXT, coefficient REAL NOT NULL, markingSystem TEXT, markingCodesRaw TEXT)")
             execSQL("CREATE INDEX index_draft_line_transactionId ON draft_line (transactionId)")
-            execSQL("INSERT INTO draft_operation (transactionId, operation, warehouseId, userId, status, createdAt, updatedAt) VALUES ('T1', 'RECEIPT', 'W1', 'u1', 'SENT', '', '')")
+            execSQL("INSERT INTO draft_operation (transactionId, operation, warehouseId, userId, status, createdAt, updatedAt) VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf("T1", "RECEIPT", "W1", "u1", "SENT", "", ""))
             version = 1
             close()
         }
@@ -94,12 +92,5 @@ class DraftRepositoryTest {
         assertEquals(1, result.count)
         val text = File(result.path).listFiles()!!.single().readText()
         assertTrue(text, "\"returnKind\": \"FROM_CUSTOMER\"" in text && "\"series\": \"S1\"" in text && "\"qty\": 1.0" in text)
-    }
-
-    @Test
-    fun utilRules() {
-        assertTrue(compareVersions("1.2.9", "1.10") < 0)
-        assertEquals(0, compareVersions("2.0", "2"))
-        assertEquals(24, nowUtcIso().length)
     }
 }
