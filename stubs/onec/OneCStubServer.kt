@@ -202,7 +202,7 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
     }
 
     private fun admin(u: UserDto, block: () -> String): String =
-        if (u.role == TsdRole.ADMIN) block() else throw Fail(403, "Недостаточно прав")
+        if (u.canManageSettings) block() else throw Fail(403, "Недостаточно прав")
 
     private fun managed(u: UserDto) = ManagedUserDto(u.id, u.login, u.name, u.role, u.isActive,
         u.login.lowercase() in mustChange, u.warehouses, u.operations)
@@ -213,7 +213,8 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
         val old = users[key]
         if (old == null && r.temporaryPassword.isNullOrBlank()) throw Fail(400, "Для нового пользователя нужен временный пароль")
         var u = (old ?: UserDto(id = "USER-" + UUID.randomUUID().toString().take(8), login = r.login.trim()))
-            .copy(name = r.name, role = r.role, isActive = r.isActive, warehouses = r.warehouseIds, operations = r.operations)
+            .copy(name = r.name, role = r.role, isActive = r.isActive, warehouses = r.warehouseIds, operations = r.operations,
+                canManageSettings = r.role == TsdRole.ADMIN)
         if (!r.temporaryPassword.isNullOrBlank()) { u = withPassword(u, r.temporaryPassword!!); mustChange += key }
         users[key] = u
         return enc(ManagedUserResponseDto.serializer(), ManagedUserResponseDto(true, managed(u)))
@@ -240,7 +241,7 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
 
     private fun search(query: String, warehouseId: String): String {
         val q = query.trim().lowercase()
-        val found = items.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.article.lowercase().contains(q) || it.barcode.contains(q) }
+        val found = items.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.article.lowercase().contains(q) || it.barcode.contains(q) || boundBarcodes[q] == it.id }
         return enc(ItemsSearchResponseDto.serializer(), ItemsSearchResponseDto(true, found.take(50).map { it.wire(warehouseId) }, found.size > 50))
     }
 
@@ -255,10 +256,12 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
     }
 
     private fun bindBarcode(r: BindBarcodeRequest): String {
-        if (items.none { it.id == r.itemId }) throw Fail(404, "Товар ${r.itemId} не найден")
+        val i = items.indexOfFirst { it.id == r.itemId }
+        if (i < 0) throw Fail(404, "Товар ${r.itemId} не найден")
         val owner = findByBarcode(r.barcode)
         if (owner != null && owner.id != r.itemId) throw Fail(409, "Штрихкод уже привязан к «${owner.name}»")
-        boundBarcodes[r.barcode] = r.itemId
+        // An item without a code takes the bound one as its barcode; further codes are kept beside it.
+        if (items[i].barcode.isBlank()) items[i] = items[i].copy(barcode = r.barcode) else boundBarcodes[r.barcode] = r.itemId
         return ok()
     }
 
@@ -339,7 +342,9 @@ class OneCStubServer(masterDataJson: String, port: Int = 0) {
         if (discrepancies().none { it.id == r.id }) throw Fail(404, "Расхождение ${r.id} не найдено или уже закрыто")
         if (r.decision !in setOf("APPROVE_SHORTAGE", "APPROVE_SUBSTITUTION", "REOPEN", "REJECT")) throw Fail(400, "Неизвестное решение ${r.decision}")
         if (r.reason.trim().length < 3) throw Fail(400, "Укажите обоснование")
-        if (r.decision == "APPROVE_SUBSTITUTION" && items.none { it.id == r.replacementItemId }) throw Fail(400, "Укажите номенклатуру замены")
+        val replacement = r.replacementItemId?.trim().orEmpty()
+        if (r.decision == "APPROVE_SUBSTITUTION" && (replacement.isEmpty() || items.none { it.id == replacement || it.article == replacement }))
+            throw Fail(400, "Укажите номенклатуру замены")
         resolved[r.id] = r.decision
         return ok()
     }

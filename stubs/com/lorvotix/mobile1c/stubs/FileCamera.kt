@@ -1,7 +1,8 @@
 // Stand-in for the device camera: on a phone the scanner screen binds CameraX (ProcessCameraProvider
-// with an ImageAnalysis use case) and gets YUV_420_888 frames. Here the frames are made from a
-// picture file, read anew for every frame: FileCamera.imageFile (set by a test) or else the system
-// property mobile1c.camera.image (a path). They are handed, as CameraX does, to the app's own
+// with an ImageAnalysis use case) and gets YUV_420_888 frames. Here the ProcessCameraProvider
+// stand-in (stubs/androidx/camera/lifecycle) starts these frames, made from a picture file, read
+// anew for every frame: FileCamera.imageFile (set by a test) or else the system property
+// mobile1c.camera.image (a path). They are handed, as CameraX does, to the app's own
 // ImageAnalysis.Analyzer on the given executor; the next frame comes only after the analyzer has
 // closed the last one. No picture, no frames.
 package com.lorvotix.mobile1c.stubs

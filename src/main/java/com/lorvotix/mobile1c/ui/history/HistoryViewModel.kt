@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lorvotix.mobile1c.core.data.db.DraftDao
 import com.lorvotix.mobile1c.core.data.db.DraftOperationEntity
+import com.lorvotix.mobile1c.core.data.db.DraftStatus
 import com.lorvotix.mobile1c.core.data.repo.DraftExporter
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -23,7 +24,7 @@ class HistoryViewModel(
 
     /** Всегда актуальный список операций. */
     val operations: StateFlow<List<DraftOperationEntity>> =
-        draftDao.observeOperations()
+        draftDao.observeByStatus(DraftStatus.entries.map { it.name })
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     var filter by mutableStateOf(HistoryFilter.ALL); private set

@@ -4,6 +4,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,10 +33,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.lorvotix.mobile1c.core.scanner.BarcodeAnalyzer
 import com.lorvotix.mobile1c.core.scanner.ScanSource
 import com.lorvotix.mobile1c.core.scanner.ScannerHub
-import com.lorvotix.mobile1c.stubs.FileCamera
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -50,6 +53,7 @@ fun CameraScannerScreen(
     payloadFilter: ((String) -> Boolean)? = null,
 ) {
     val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     var granted by remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
@@ -65,7 +69,7 @@ fun CameraScannerScreen(
     val currentFilter by rememberUpdatedState(payloadFilter)
 
     if (granted) {
-        DisposableEffect(scanner) {
+        DisposableEffect(scanner, lifecycleOwner) {
             val mainExecutor = ContextCompat.getMainExecutor(context)
             val analysisExecutor = Executors.newSingleThreadExecutor()
             val submitted = AtomicBoolean(false)
@@ -78,10 +82,20 @@ fun CameraScannerScreen(
                     }
                 }
             }
-            // На устройстве здесь к жизненному циклу привязывается CameraX с ImageAnalysis.
-            val camera = FileCamera.bind(analysisExecutor, analyzer)
+            val analysis = ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .build()
+                .also { it.setAnalyzer(analysisExecutor, analyzer) }
+            val providerFuture = ProcessCameraProvider.getInstance(context)
+            var disposed = false
+            providerFuture.addListener({
+                if (!disposed) {
+                    providerFuture.get().bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
+                }
+            }, mainExecutor)
             onDispose {
-                camera.close()
+                disposed = true
+                if (providerFuture.isDone) providerFuture.get().unbind(analysis)
                 analysisExecutor.shutdown()
             }
         }

@@ -39,6 +39,7 @@ class HistoryScreenTest {
             val failed = repo.createDraft(OperationType.WRITE_OFF, "W1", "u1")
             repo.markReadyToSend(failed)
             repo.markError(failed, "нет связи")
+            repo.markAccepted(repo.createDraft(OperationType.SHIPMENT, "W1", "u1"), "РТ-7")
             repo.createDraft(OperationType.RECEIPT, "W1", "u1", documentPlan = plan)
         }
         lateinit var nav: NavHostController
@@ -48,11 +49,16 @@ class HistoryScreenTest {
 
         rule.onNodeWithText("Приёмка").assertExists()
         rule.onNodeWithText("Списание").assertExists()
+        rule.onNodeWithText("Отгрузка").assertExists()
+        rule.onNodeWithText("Отправленные").performClick()
+        rule.onNodeWithText("Отгрузка").assertExists()
+        rule.onAllNodesWithText("Приёмка").assertCountEquals(0)
         rule.onNodeWithText("Ошибки").performClick()
         rule.onAllNodesWithText("Приёмка").assertCountEquals(0)
         rule.onNodeWithText("нет связи").assertExists()
         rule.onNodeWithText("Черновики").performClick()
         rule.onAllNodesWithText("Списание").assertCountEquals(0)
+        rule.onAllNodesWithText("Отгрузка").assertCountEquals(0)
 
         // Only the DRAFT is pending; the ERROR row is left to the retry worker.
         rule.onNodeWithContentDescription("Экспорт").performClick()
