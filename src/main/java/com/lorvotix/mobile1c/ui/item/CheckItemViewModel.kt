@@ -16,6 +16,7 @@ import com.lorvotix.mobile1c.core.model.Warehouse
 import com.lorvotix.mobile1c.core.scanner.ScannerHub
 import com.lorvotix.mobile1c.core.session.SessionManager
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CheckItemViewModel(
@@ -68,6 +69,10 @@ class CheckItemViewModel(
     var movementsError by mutableStateOf<String?>(null)
         private set
 
+    // The lookup and movement load still running, cancelled once newer input replaces them.
+    private var lookupJob: Job? = null
+    private var movementsJob: Job? = null
+
     init {
         // Hardware scans take the same path as manual input, and collection stops when the view
         // model is cleared.
@@ -89,7 +94,8 @@ class CheckItemViewModel(
         // Without a warehouse in the session, scans and manual input are dropped silently; nothing
         // is looked up and no feedback plays.
         val whId = warehouseId ?: return
-        viewModelScope.launch {
+        lookupJob?.cancel()
+        lookupJob = viewModelScope.launch {
             // A backend failure is treated like an unknown barcode: both give the error sound and
             // set notFound.
             val found = backend.getItemByBarcode(raw, whId).getOrNull()
@@ -103,6 +109,8 @@ class CheckItemViewModel(
                 item = found
             }
             // Сбрасываем прошлую историю: у нового товара она другая.
+            movementsJob?.cancel()
+            movementsLoading = false
             movements = null
             movementsError = null
         }
@@ -116,7 +124,7 @@ class CheckItemViewModel(
         if (movementsLoading) return
         movementsLoading = true
         movementsError = null
-        viewModelScope.launch {
+        movementsJob = viewModelScope.launch {
             backend.getItemMovements(itemId)
                 .onSuccess {
                     movements = it

@@ -17,6 +17,7 @@ import com.lorvotix.mobile1c.core.scanner.Gs1DataMatrix
 import com.lorvotix.mobile1c.core.scanner.ScannerHub
 import com.lorvotix.mobile1c.core.session.SessionManager
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -100,6 +101,12 @@ class SearchViewModel(
     var movementsError by mutableStateOf<String?>(null)
         private set
 
+    // The search, scan lookup and movement load still running, cancelled once newer input
+    // replaces them.
+    private var searchJob: Job? = null
+    private var lookupJob: Job? = null
+    private var movementsJob: Job? = null
+
     /**
      * Collection lasts as long as viewModelScope, so scans stop when the ViewModel is cleared.
      */
@@ -111,6 +118,7 @@ class SearchViewModel(
     /** Ввод с клавиатуры. Поиск запускается от двух символов. */
     fun onQueryChange(value: String) {
         query = value
+        searchJob?.cancel()
         // Length counts after trimming, so " a " clears the results without a request.
         if (value.trim().length >= 2) search() else results = emptyList()
     }
@@ -118,7 +126,7 @@ class SearchViewModel(
     private fun search() {
         // With no warehouse in the session, search silently does nothing.
         val wh = warehouseId ?: return
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             backend.searchItems(query.trim(), wh)
                 .onSuccess { results = it; error = null }
                 .onFailure { error = it.message ?: "Ошибка связи с 1С" }
@@ -133,7 +141,8 @@ class SearchViewModel(
     internal fun openBarcode(barcode: String) {
         // Without a warehouse every scan is ignored, including in binding mode.
         val wh = warehouseId ?: return
-        viewModelScope.launch {
+        lookupJob?.cancel()
+        lookupJob = viewModelScope.launch {
             val m = Gs1DataMatrix.parse(barcode)
             // Binding mode is checked before any lookup, so a scan here never changes the selected
             // item. A rejected DataMatrix leaves awaitingBarcode set, so the operator can scan
@@ -159,6 +168,8 @@ class SearchViewModel(
             lookup
                 .onSuccess { item ->
                     selected = item
+                    movementsJob?.cancel()
+                    movementsLoading = false
                     movements = null
                     movementsError = null
                     // The raw marking code is kept only when a DataMatrix matched an item;
@@ -198,8 +209,8 @@ class SearchViewModel(
                     binding = false
                     pendingBarcode = null
                     awaitingBarcode = false
-                    // Локально показываем привязанный ШК в карточке.
-                    selected = selected?.copy(barcode = barcode)
+                    // Локально показываем привязанный ШК в карточке, пока она открыта на этом товаре.
+                    if (selected?.id == item.id) selected = selected?.copy(barcode = barcode)
                     bindingSucceeded = true
                     bindingMessage = "Штрихкод $barcode успешно записан в 1С"
                     error = null
@@ -262,8 +273,12 @@ class SearchViewModel(
     /** Открыть короткую карточку выбранного результата. */
     fun selectForBinding(item: Item) {
         // Pending barcode is kept on purpose: an unknown scanned code can then be bound to the
-        // item picked from the results. Movements belong to the previous item and are dropped.
+        // item picked from the results. Movements and the scanned marking code belong to the
+        // previous item and are dropped.
         selected = item
+        scannedMarkingCode = null
+        movementsJob?.cancel()
+        movementsLoading = false
         movements = null
         movementsError = null
     }
@@ -274,7 +289,7 @@ class SearchViewModel(
         if (movementsLoading) return
         movementsLoading = true
         movementsError = null
-        viewModelScope.launch {
+        movementsJob = viewModelScope.launch {
             backend.getItemMovements(id)
                 .onSuccess {
                     movements = it
@@ -333,6 +348,8 @@ class SearchViewModel(
                     // cleared to stop a second create or bind.
                     pendingBarcode = null
                     selected = created.item
+                    movementsJob?.cancel()
+                    movementsLoading = false
                     movements = null
                     movementsError = null
                     error = null
@@ -358,6 +375,8 @@ class SearchViewModel(
      */
     fun clearSelection() {
         selected = null
+        movementsJob?.cancel()
+        movementsLoading = false
         movements = null
         movementsError = null
         scannedMarkingCode = null

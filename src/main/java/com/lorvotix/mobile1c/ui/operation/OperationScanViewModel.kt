@@ -494,6 +494,7 @@ class OperationScanViewModel(
 
     /** Подтвердить проведение несмотря на расхождения. */
     fun finishWithDiscrepancy(reason: String, onDone: (OperationResult) -> Unit) {
+        if (finishing) return
         val text = reason.trim()
         // The reason must have at least 3 characters after trimming.
         if (text.length < 3) {
@@ -501,6 +502,8 @@ class OperationScanViewModel(
             return
         }
         discrepancyConfirmationRequired = false
+        // Set before the comment is saved, so a second confirmation is ignored; send resets it.
+        finishing = true
         viewModelScope.launch {
             // The reason is stored as the transaction comment with a fixed prefix before sending.
             repo.setComment(txId, "[ALLOW_DISCREPANCY] $text")

@@ -18,6 +18,7 @@ import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.core.model.ReturnKind
 import com.lorvotix.mobile1c.core.model.Warehouse
 import com.lorvotix.mobile1c.core.session.SessionManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Настройка операции: склады и документ основания. */
@@ -138,6 +139,10 @@ class OperationSetupViewModel(
      */
     private val currentLogin = sessionManager.current?.user?.login
 
+    // The document and partner loads still running, cancelled once a newer one replaces them.
+    private var documentsJob: Job? = null
+    private var partnersJob: Job? = null
+
     /** Сразу начать без промежуточного «старта»: инвентаризация и сбор штрихкодов. */
     val canAutoStart: Boolean = warehouseId != null &&
         (operation == OperationType.INVENTORY || operation == OperationType.BARCODE_COLLECT)
@@ -196,7 +201,8 @@ class OperationSetupViewModel(
     fun selectIncomingKind(kind: IncomingKind) { incomingKind = kind }
 
     private fun loadPartners() {
-        viewModelScope.launch {
+        partnersJob?.cancel()
+        partnersJob = viewModelScope.launch {
             val result = backend.getPartners(partnerQuery)
             partners = result.getOrElse { emptyList() }
             // Справочник доступен, если запрос без фильтра вернул непустой список.
@@ -260,7 +266,8 @@ class OperationSetupViewModel(
     private fun loadDocuments() {
         // Without a warehouse nothing is loaded and the current list stays as it is.
         val wh = warehouseId ?: return
-        viewModelScope.launch {
+        documentsJob?.cancel()
+        documentsJob = viewModelScope.launch {
             documents = backend.getDocuments(operation, wh).getOrElse { emptyList() }
         }
     }

@@ -32,7 +32,7 @@ class UsersViewModel(private val backend: OperationBackend) : ViewModel() {
         // Match is case-insensitive, so an existing login keeps its active flag, warehouses and
         // operations; only an unmatched login starts active, with no warehouses and its role's
         // default operations.
-        val existing = users.firstOrNull { it.login.equals(login, ignoreCase = true) }
+        val existing = users.firstOrNull { it.login.equals(login.trim(), ignoreCase = true) }
         val request = SaveUserRequestDto(
             login = login.trim(),
             name = name.trim(),

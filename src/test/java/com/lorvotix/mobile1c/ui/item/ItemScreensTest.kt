@@ -18,7 +18,9 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.lorvotix.mobile1c.App
 import com.lorvotix.mobile1c.MainActivity
 import com.lorvotix.mobile1c.core.backend.DataDto
+import com.lorvotix.mobile1c.core.backend.HeldBackend
 import com.lorvotix.mobile1c.core.backend.HybridBackend
+import com.lorvotix.mobile1c.core.backend.ItemMovement
 import com.lorvotix.mobile1c.core.backend.MasterDataFileDto
 import com.lorvotix.mobile1c.core.backend.MetadataDto
 import com.lorvotix.mobile1c.core.backend.OperationLine
@@ -41,10 +43,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import java.security.MessageDigest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -118,6 +122,15 @@ class ItemScreensTest {
 
     @After fun tearDown() { app.reset() }
 
+    /** Direct mode on the stand-in, logged in, with the app's backend behind a [HeldBackend]. */
+    private fun heldOneC(): HeldBackend {
+        app.startOneC()
+        runBlocking { app.container.sessionManager.set(app.container.backend.auth("admin", "secret1", "dev").getOrThrow()) }
+        return HeldBackend(app.container.backend)
+    }
+
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+
     @Test
     fun epfSearchShowsStockOnWorkingWarehouseAndScanOpensItem() {
         // The working warehouse (WH-002) is the one the card reports, not the session's first.
@@ -189,5 +202,59 @@ class ItemScreensTest {
         app.type("Наименование", "Шайба 8")
         app.click("Создать")
         app.wait("Остаток (Главный склад): 0 шт")
+    }
+
+    @Test
+    fun checkItemShowsOnlyTheLatestLookupAndItsOwnMovements() {
+        val held = heldOneC()
+        val vm = CheckItemViewModel(held, app.container.scannerHub, app.container.feedback, app.container.sessionManager)
+        fun lookUp(code: String) { vm.onManualInputChange(code); vm.submitManual() }
+        // The filter's reply comes after the unknown code's: the unknown code stays the result.
+        held.hold(AppDriver.FILTER.barcode)
+        lookUp(AppDriver.FILTER.barcode)
+        lookUp("2000000000024")
+        until { "2000000000024" in held.ended }
+        held.release(AppDriver.FILTER.barcode)
+        until { AppDriver.FILTER.barcode in held.ended }
+        assertEquals(null to "2000000000024", vm.item to vm.notFound)
+        // The filter's movements come after the next lookup: they are not shown for its result.
+        lookUp(AppDriver.FILTER.barcode)
+        until { vm.item != null }
+        held.hold("movements IT-1")
+        vm.loadMovements()
+        lookUp("2000000000024")
+        until { vm.notFound != null }
+        held.release("movements IT-1")
+        until { "movements IT-1" in held.ended }
+        assertEquals(null to false, vm.movements to vm.movementsLoading)
+    }
+
+    @Test
+    fun searchShowsOnlyTheLatestQueryScanAndThePickedItemsMovements() {
+        val held = heldOneC()
+        val vm = SearchViewModel(held, app.container.sessionManager, app.container.scannerHub, app.container.feedback)
+        // A search still out when the query is cut below two characters leaves the list empty.
+        held.hold("бо")
+        vm.onQueryChange("бо")
+        vm.onQueryChange("б")
+        held.release("бо")
+        until { "бо" in held.ended }
+        assertEquals(emptyList<Item>(), vm.results)
+        // The filter's reply comes after the next scan's: the unknown code stays pending.
+        held.hold(AppDriver.FILTER.barcode)
+        app.scan(AppDriver.FILTER.barcode)
+        app.scan("2000000000024")
+        until { "2000000000024" in held.ended }
+        held.release(AppDriver.FILTER.barcode)
+        until { AppDriver.FILTER.barcode in held.ended }
+        assertEquals(null to "2000000000024", vm.selected to vm.pendingBarcode)
+        // The filter's movements come after the bolt was picked: the bolt's own (none) load and stay.
+        held.hold("movements IT-1")
+        vm.select(AppDriver.FILTER); vm.loadMovements()
+        vm.select(AppDriver.BOLT); vm.loadMovements()
+        until { "movements IT-2" in held.ended }
+        held.release("movements IT-1")
+        until { "movements IT-1" in held.ended }
+        assertEquals(emptyList<ItemMovement>(), vm.movements)
     }
 }

@@ -26,9 +26,11 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.lorvotix.mobile1c.App
 import com.lorvotix.mobile1c.MainActivity
 import com.lorvotix.mobile1c.core.backend.DemoMasterDataSource
+import com.lorvotix.mobile1c.core.backend.HeldBackend
 import com.lorvotix.mobile1c.core.backend.HybridBackend
 import com.lorvotix.mobile1c.core.backend.MasterDataFixture
 import com.lorvotix.mobile1c.core.model.AppMode
+import com.lorvotix.mobile1c.core.model.BaseDocument
 import com.lorvotix.mobile1c.core.model.OperationType
 import com.lorvotix.mobile1c.core.scanner.ScanSource
 import com.lorvotix.mobile1c.core.sync.OperationRetryWorker
@@ -108,6 +110,19 @@ class OperationFlowTest {
     }
 
     @Test
+    fun documentsOfAnEarlierWarehouseNeverReplaceTheChosenOnes() {
+        c.import(MasterDataFixture.json().toByteArray()).getOrThrow()
+        runBlocking { c.sessionManager.set(c.backend.auth(MasterDataFixture.ADMIN, MasterDataFixture.ADMIN_PASSWORD, c.deviceCode).getOrThrow()) }
+        // WH-A's documents (DOC-1) answer only after Склад Б was chosen, which has none.
+        val held = HeldBackend(c.backend).apply { hold("documents WH-A") }
+        val vm = OperationSetupViewModel(OperationType.RECEIPT, c.sessionManager, held, c.draftRepository)
+        vm.selectWarehouse("WH-B")
+        held.release("documents WH-A")
+        until { held.ended.containsAll(listOf("documents WH-A", "documents WH-B")) }
+        assertEquals(emptyList<BaseDocument>(), vm.documents)
+    }
+
+    @Test
     fun transferStartNeedsTwoDifferentWarehouses() {
         login()
         show(Routes.opSetup("TRANSFER"))
@@ -159,6 +174,23 @@ class OperationFlowTest {
         assertTrue(File(app.filesDir, "outbox/receipt_$tx.json").exists())
         assertEquals("[ALLOW_DISCREPANCY] недостача", runBlocking { c.draftRepository.getOperation(tx) }!!.comment)
         waitText("Документ создан")
+    }
+
+    @Test
+    fun discrepancyConfirmedTwiceQuicklySendsOnce() {
+        login()
+        val tx = runBlocking {
+            c.draftRepository.createDraft(OperationType.WRITE_OFF, sourceWarehouseId = "WH-001", userId = "USER-000")
+                .also { c.draftRepository.addScan(it, DemoMasterDataSource.items()[0], "4871234567890") }
+        }
+        val held = HeldBackend(c.backend).apply { hold("send $tx") }
+        val vm = OperationScanViewModel(tx, held, c.draftRepository, c.scannerHub, c.deviceCode, c.feedback, app, c.settings)
+        repeat(2) { vm.finishWithDiscrepancy("недостача") {} }
+        // A second send would reach the held call a few database steps after the first.
+        runCatching { until(2_000) { held.calls.count { it == "send $tx" } > 1 } }
+        held.release("send $tx")
+        until { status(tx) == "ACCEPTED" && !vm.finishing }
+        assertEquals(1, held.calls.count { it == "send $tx" })
     }
 
     @Test

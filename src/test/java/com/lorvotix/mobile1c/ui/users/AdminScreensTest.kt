@@ -58,6 +58,16 @@ class AdminScreensTest {
         app.wait("Кладовщик · активен")
         val saved = runBlocking { app.container.backend.getManagedUsers().getOrThrow() }.single { it.login == "petrov" }
         assertEquals("Петров П.", saved.name)
+        // The same login created again with a space before it keeps that user's operations.
+        app.click("+")
+        app.type("Логин", " petrov")
+        app.type("Имя", "Петров П.")
+        app.type("Пароль", "temp12345")
+        app.click("Просмотр")
+        app.click("Кладовщик")
+        app.click("Сохранить")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Новый сотрудник").fetchSemanticsNodes().isEmpty() }
+        assertEquals(saved.operations, runBlocking { app.container.backend.getManagedUsers().getOrThrow() }.single { it.login == "petrov" }.operations)
         // Reset the password (the second row's link), then the new user logs in with it.
         rule.onAllNodesWithText("пароль")[1].performClick()
         app.type("Новый пароль", "reset5678")

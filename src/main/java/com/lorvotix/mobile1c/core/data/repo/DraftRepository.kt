@@ -257,12 +257,12 @@ class DraftRepository(private val dao: DraftDao) {
         val codes = line.markingCodesRaw?.lineSequence()?.filter { it.isNotEmpty() }?.toMutableList()
         val newQty = (line.qty - step).coerceAtLeast(0.0)
         when {
-            // A marked row is kept even at qty 0; only its last code is removed.
-            !codes.isNullOrEmpty() -> {
+            // A marked row loses its last code; at qty 0 it is kept only when it has a plan.
+            !codes.isNullOrEmpty() && (newQty > 0.0 || line.qtyPlan != null) -> {
                 codes.removeAt(codes.lastIndex)
                 dao.updateMarkedLine(line.id, newQty, codes.joinToString("\n"))
             }
-            // Обычная/серийная строка без кодов: `qty` −step; 0 и не плановая → удалить.
+            // Строка без кодов, как и маркированная: 0 и не плановая → удалить; иначе `qty` −step.
             newQty == 0.0 && line.qtyPlan == null -> dao.deleteLine(line.id)
             else -> dao.updateLineQty(line.id, newQty)
         }

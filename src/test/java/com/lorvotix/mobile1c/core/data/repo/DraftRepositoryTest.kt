@@ -45,8 +45,8 @@ class DraftRepositoryTest {
         val lines = dao.getLines(tx)
         assertEquals(listOf("I2", "I1", "I3"), lines.map { it.itemId })
         assertEquals(30.0, lines[1].stockOnWarehouse!!, 0.0)
-        repo.decreaseLastScan(tx) // the marked line drops its code and stays at 0
-        assertNull(dao.getLines(tx)[2].markingCodesRaw?.ifEmpty { null })
+        repo.decreaseLastScan(tx) // the unplanned marked line goes with its only code
+        assertEquals(listOf("I2", "I1"), dao.getLines(tx).map { it.itemId })
         assertEquals("Молоко", repo.decreaseLastScan(tx))
         assertEquals(1.0, dao.getLines(tx)[1].qty, 0.0) // 13 - box step 12
 
