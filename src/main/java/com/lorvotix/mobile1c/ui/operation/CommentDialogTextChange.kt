@@ -8,5 +8,5 @@ internal class CommentDialogTextChange(
     /**
      * Each edit replaces the whole value; no trimming here.
      */
-    override fun invoke(p1: String) { text.value = p1 }
+    override fun invoke(newText: String) { text.value = newText }
 }

@@ -21,7 +21,7 @@ internal class DiscrepancyActions(
     private val showOnlyDiscrepancies: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (viewModel.features.photos) {
             // Keyed on capturePhoto so that a new callback gets a fresh action.
             IconButton(onClick = remember(capturePhoto) { CapturePhotoAction(capturePhoto) }) {

@@ -8,5 +8,5 @@ internal class DiscrepancyReasonChange(
     /**
      * Stores the raw text, including empty, with no validation here.
      */
-    override fun invoke(p1: String) { discrepancyReason.value = p1 }
+    override fun invoke(reason: String) { discrepancyReason.value = reason }
 }

@@ -11,5 +11,5 @@ internal class DiscrepancyResultHandler(
     /**
      * Overwrites any earlier result; this handler never sets it to null.
      */
-    override fun invoke(p1: OperationResult) { result.value = p1 }
+    override fun invoke(operationResult: OperationResult) { result.value = operationResult }
 }

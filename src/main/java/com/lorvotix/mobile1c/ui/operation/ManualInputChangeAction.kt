@@ -3,5 +3,5 @@ package com.lorvotix.mobile1c.ui.operation
 internal class ManualInputChangeAction(
     private val viewModel: OperationScanViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) = viewModel.onManualInputChange(p1)
+    override fun invoke(input: String) = viewModel.onManualInputChange(input)
 }

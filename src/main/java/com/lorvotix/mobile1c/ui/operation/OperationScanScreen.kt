@@ -66,8 +66,8 @@ fun OperationScanScreen(
     keyboardWedge: KeyboardWedgeScanner,
     hardwareActions: HardwareActionHub,
     onBackPressed: () -> Unit,
-    onSecondPressed: () -> Unit,
-    onThirdPressed: () -> Unit,
+    onOpenCamera: () -> Unit,
+    onFinished: () -> Unit,
 ) {
     val vm = viewModel
     val lines = vm.lines.collectAsState()
@@ -110,7 +110,7 @@ fun OperationScanScreen(
             TopAppBar(
                 title = { TitleWithCountContent(pageTitle, lines)() },
                 navigationIcon = { BackButtonContent(onBackPressed)() },
-                actions = { DiscrepancyActions(vm, capturePhoto, discrepancies, onSecondPressed, showOnlyDiscrepancies)(this) },
+                actions = { DiscrepancyActions(vm, capturePhoto, discrepancies, onOpenCamera, showOnlyDiscrepancies)(this) },
             )
         },
         bottomBar = {
@@ -252,7 +252,7 @@ fun OperationScanScreen(
         )
     }
     result.value?.let { r ->
-        ResultDialog(r, onClose = { result.value = null; onThirdPressed() })
+        ResultDialog(r, onClose = { result.value = null; onFinished() })
     }
 }
 

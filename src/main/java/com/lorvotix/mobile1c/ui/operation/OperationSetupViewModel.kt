@@ -287,7 +287,7 @@ class OperationSetupViewModel(
                 operation = operation,
                 sourceWarehouseId = wh,
                 userId = user.id,
-                targetWarehouseId = if (needsSecondWarehouse) wh else null,
+                warehouseFromId = if (needsSecondWarehouse) wh else null,
                 destinationWarehouseId = if (needsSecondWarehouse) warehouseToId else null,
                 documentId = docId,
                 documentPlan = plan,

@@ -18,10 +18,10 @@ internal class PhotoItemContent(
         val lineId = entity.lineId
         // A null lineId or an id absent from lines gives "документ"; found names are cut to 10
         // characters.
-        val laLabel = if (lineId != null) lines.value.find { it.id == lineId }?.name else null
+        val lineName = if (lineId != null) lines.value.find { it.id == lineId }?.name else null
         PhotoThumb(
             entity.path,
-            laLabel?.take(10) ?: "документ",
+            lineName?.take(10) ?: "документ",
             DeletePhotoAction(viewModel, entity),
         )
     }

@@ -8,7 +8,7 @@ import com.lorvotix.mobile1c.core.backend.OperationResult
  * Each delivered result overwrites the screen state, so the latest result wins.
  */
 internal class ResultCallback(private val result: MutableState<OperationResult?>) : (OperationResult) -> Unit {
-    override fun invoke(r: OperationResult) {
-        result.value = r
+    override fun invoke(operationResult: OperationResult) {
+        result.value = operationResult
     }
 }

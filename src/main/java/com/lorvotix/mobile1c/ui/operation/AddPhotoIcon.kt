@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
  * contentDescription is null, so screen readers skip this icon and the enclosing control must
  * carry the label.
  */
-@JvmField
 internal val addPhotoIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.AddAPhoto, contentDescription = null)
 }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver fits Row-based content slots and cannot pass as plain () -> Unit.
  */
-@JvmField
 internal val confirmAndSendLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Подтвердить и отправить")
 }

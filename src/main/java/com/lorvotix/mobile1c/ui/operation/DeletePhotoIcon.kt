@@ -12,7 +12,6 @@ import androidx.compose.ui.unit.dp
  * Unlike the add-photo icon, this one has a spoken description, and Modifier.size fixes it at 16
  * dp.
  */
-@JvmField
 internal val deletePhotoIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, "Удалить фото", Modifier.size(16.dp))
 }

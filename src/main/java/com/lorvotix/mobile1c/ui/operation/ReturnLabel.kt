@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver means it can only be invoked inside a RowScope.
  */
-@JvmField
 internal val returnLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Вернуться")
 }

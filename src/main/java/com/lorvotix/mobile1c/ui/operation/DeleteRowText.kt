@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * A top-level val is created once, so every caller shares the same lambda instance.
  */
-@JvmField
 internal val deleteRowText: @Composable () -> Unit = {
     Text(text = "Удалить строку")
 }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The fixed Russian text lives here, so any wording change is made in this lambda.
  */
-@JvmField
 internal val reasonPlaceholder: @Composable () -> Unit = {
     Text(text = "Причина: недостача, повреждение…")
 }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * A single shared instance, so reading it never allocates a new lambda.
  */
-@JvmField
 internal val discrepanciesTitle: @Composable () -> Unit = {
     Text(text = "Есть расхождения")
 }

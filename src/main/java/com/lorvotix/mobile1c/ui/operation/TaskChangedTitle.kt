@@ -3,7 +3,6 @@ package com.lorvotix.mobile1c.ui.operation
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@JvmField
 internal val taskChangedTitle: @Composable () -> Unit = {
     Text(text = "Задание изменилось")
 }

@@ -1,5 +1,3 @@
-@file:JvmName("OperationMetaKt")
-
 package com.lorvotix.mobile1c.ui.operation
 
 import com.lorvotix.mobile1c.core.model.OperationType
