@@ -7,7 +7,7 @@ import com.lorvotix.mobile1c.ui.discrepancy.DiscrepancyViewModel
 class DiscrepancyViewModelInitializer(
     private val container: AppContainer,
 ) : (CreationExtras) -> DiscrepancyViewModel {
-    override fun invoke(initializer: CreationExtras): DiscrepancyViewModel {
+    override fun invoke(extras: CreationExtras): DiscrepancyViewModel {
         return DiscrepancyViewModel(
             backend = container.backend,
             userId = container.sessionManager.current?.user?.id ?: "",

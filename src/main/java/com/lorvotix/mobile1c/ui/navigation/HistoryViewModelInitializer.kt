@@ -7,7 +7,7 @@ import com.lorvotix.mobile1c.ui.history.HistoryViewModel
 class HistoryViewModelInitializer(
     private val container: AppContainer,
 ) : (CreationExtras) -> HistoryViewModel {
-    override fun invoke(initializer: CreationExtras): HistoryViewModel {
+    override fun invoke(extras: CreationExtras): HistoryViewModel {
         return HistoryViewModel(
             draftDao = container.database.draftDao(),
             exporter = container.draftExporter,

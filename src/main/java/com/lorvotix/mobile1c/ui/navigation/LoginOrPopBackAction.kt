@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.lorvotix.mobile1c.core.di.AppContainer
 
 internal class LoginOrPopBackAction(
-  private val container: com.lorvotix.mobile1c.core.di.AppContainer,
+  private val container: AppContainer,
   private val navController: NavHostController,
 ) : () -> Unit {
   override fun invoke() {

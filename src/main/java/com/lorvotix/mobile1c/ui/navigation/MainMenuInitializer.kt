@@ -22,7 +22,7 @@ internal class MainMenuInitializer(
      * healthCheck and cacheRefresh are lambdas, so the snapshot and refresh happen whenever
      * the view model calls them. The other values are read only once, here.
      */
-    override fun invoke(initializer: CreationExtras): MainMenuViewModel = MainMenuViewModel(
+    override fun invoke(extras: CreationExtras): MainMenuViewModel = MainMenuViewModel(
         sessionManager = container.sessionManager,
         licenseManager = container.licenseManager,
         credentialStore = container.credentialStore,

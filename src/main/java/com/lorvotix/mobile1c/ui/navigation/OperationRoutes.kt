@@ -81,9 +81,9 @@ internal fun operationScanInitializer(txId: String, container: AppContainer): Op
 internal fun scanBackAction(navController: NavHostController): () -> Unit = PopBackStackAction(navController)
 
 /** Камера: скан уходит в ScannerHub, который слушает экран сканирования. */
-internal fun scanSecondAction(navController: NavHostController): () -> Unit = { navController.navigate(Routes.CAMERA_SCAN) }
+internal fun scanCameraAction(navController: NavHostController): () -> Unit = { navController.navigate(Routes.CAMERA_SCAN) }
 
 /** Документ проведён: возврат в меню. */
-internal fun scanThirdAction(navController: NavHostController): () -> Unit = {
+internal fun scanFinishedAction(navController: NavHostController): () -> Unit = {
     navController.popBackStack(Routes.MENU, inclusive = false)
 }

@@ -41,8 +41,8 @@ internal class OperationScanDestination(
             keyboardWedge = container.keyboardWedge,
             hardwareActions = container.hardwareActions,
             onBackPressed = scanBackAction(navController),
-            onSecondPressed = scanSecondAction(navController),
-            onThirdPressed = scanThirdAction(navController),
+            onOpenCamera = scanCameraAction(navController),
+            onFinished = scanFinishedAction(navController),
         )
     }
 }

@@ -7,7 +7,7 @@ import com.lorvotix.mobile1c.ui.item.SearchViewModel
 class SearchViewModelInitializer(
     private val container: AppContainer,
 ) : (CreationExtras) -> SearchViewModel {
-    override fun invoke(initializer: CreationExtras): SearchViewModel {
+    override fun invoke(extras: CreationExtras): SearchViewModel {
         return SearchViewModel(
             backend = container.backend,
             sessionManager = container.sessionManager,

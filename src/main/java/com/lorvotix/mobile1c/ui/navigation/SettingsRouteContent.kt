@@ -37,7 +37,7 @@ private class SettingsRouteContent(
                                 settings = container.settings,
                                 scannerHub = container.scannerHub,
                                 masterDataImporter = container,
-                                serverHealth = CheckServerLambda(container),
+                                serverHealth = ServerHealthCheck(container),
                                 diagnostics = { draft -> container.diagnose(draft) },
                                 cacheDownloader = { container.refreshMasterCache() },
                                 systemSummary = { container.systemSummary() },
