@@ -47,11 +47,11 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
     // The back arrow first drops the selected item and returns to the search list; only with no
     // selection does it leave the screen.
     Scaffold(topBar = {
-        TopAppBar(title = { Text(S.Search.navTitle) }, navigationIcon = {
+        TopAppBar(title = { Text(SearchStrings.Search.navTitle) }, navigationIcon = {
             IconButton(onClick = { if (viewModel.selected != null) viewModel.clearSelection() else onBack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = S.Common.back)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = SearchStrings.Common.back)
             }
-        }, actions = { IconButton(onClick = onOpenCamera) { Icon(Icons.Default.CameraAlt, contentDescription = S.Search.scanItemHint) } })
+        }, actions = { IconButton(onClick = onOpenCamera) { Icon(Icons.Default.CameraAlt, contentDescription = SearchStrings.Search.scanItemHint) } })
     }) { padding ->
         val selected = viewModel.selected
         if (selected != null) {
@@ -76,12 +76,12 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
                     viewModel.awaitingBarcode -> {
                         Text("Отсканируйте обычный штрихкод с упаковки", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(8.dp))
-                        Button(onClick = onOpenCamera, modifier = Modifier.fillMaxWidth()) { Text(S.Search.scanWithCamera) }
+                        Button(onClick = onOpenCamera, modifier = Modifier.fillMaxWidth()) { Text(SearchStrings.Search.scanWithCamera) }
                         Spacer(Modifier.height(8.dp))
                         OutlinedTextField(
                             value = viewModel.manualBindingInput,
                             onValueChange = viewModel::onManualBindingInputChange,
-                            label = { Text(S.Barcode.manualBindingLabel) },
+                            label = { Text(SearchStrings.Barcode.manualBindingLabel) },
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true,
                         )
@@ -91,10 +91,10 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
                             onClick = viewModel::submitManualBindingBarcode,
                             modifier = Modifier.fillMaxWidth(),
                             enabled = viewModel.manualBindingInput.isNotBlank(),
-                        ) { Text(S.Barcode.manualBindingSubmit) }
+                        ) { Text(SearchStrings.Barcode.manualBindingSubmit) }
                         Spacer(Modifier.height(8.dp))
                         Button(onClick = viewModel::cancelBarcodeBinding, modifier = Modifier.fillMaxWidth()) {
-                            Text(S.Common.cancel)
+                            Text(SearchStrings.Common.cancel)
                         }
                         Spacer(Modifier.height(8.dp))
                     }
@@ -112,7 +112,7 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
                     }
                     viewModel.canBindBarcode && selected.barcode.isBlank() -> {
                         Button(onClick = viewModel::startBarcodeBinding, modifier = Modifier.fillMaxWidth()) {
-                            Text(S.Barcode.awaitingBinding)
+                            Text(SearchStrings.Barcode.awaitingBinding)
                         }
                         Spacer(Modifier.height(8.dp))
                     }
@@ -121,7 +121,7 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
                         Spacer(Modifier.height(8.dp))
                     }
                 }
-                Button(onClick = viewModel::clearSelection) { Text(S.Search.scanNextPhone) }
+                Button(onClick = viewModel::clearSelection) { Text(SearchStrings.Search.backToResults) }
             }
         } else {
             Column(Modifier.padding(padding).fillMaxSize()) {
@@ -129,7 +129,7 @@ fun SearchScreen(viewModel: SearchViewModel, keyboardWedge: KeyboardWedgeScanner
                 OutlinedTextField(
                     value = viewModel.query,
                     onValueChange = viewModel::onQueryChange,
-                    label = { Text(S.Search.queryHint) },
+                    label = { Text(SearchStrings.Search.queryHint) },
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                     singleLine = true,
                 )
@@ -197,16 +197,16 @@ private fun ResultRow(item: Item, onClick: () -> Unit) {
         Text(item.name, fontWeight = FontWeight.Medium)
         // With no price, the " · price" suffix is left out entirely instead of showing an empty
         // value.
-        val price = item.price?.let { " · ${formatStock(it)}" } ?: ""
+        val price = item.price?.let { " · ${formatPrice(it)}" } ?: ""
         Text("${item.article} · ${item.barcode}$price", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline)
     }
 }
 
 // Whole numbers are shown without a fractional part.
-private fun formatStock(v: Double): String {
+private fun formatPrice(v: Double): String {
     // toLong truncates toward zero, so the comparison only holds for whole values. For example,
     // 12.0 gives "12" and 12.5 gives "12.5". NaN and values beyond the Long range fail the
     // comparison and keep Double's own text, such as "1.0E19".
-    val l = v.toLong()
-    return if (v == l.toDouble()) l.toString() else v.toString()
+    val whole = v.toLong()
+    return if (v == whole.toDouble()) whole.toString() else v.toString()
 }

@@ -1,9 +1,9 @@
 package com.lorvotix.mobile1c.ui.item
 
 /**
- * Строки экрана «Поиск товара» (прежде — отдельные лямбды SearchScreenLambda1..10).
+ * Строки экрана «Поиск товара».
  */
-internal object S {
+internal object SearchStrings {
     object Search {
         const val navTitle = "🔎 Поиск товара"
         // The text names name, article number and barcode as query forms.
@@ -11,7 +11,7 @@ internal object S {
         // A non-null contentDescription keeps the camera icon announced by screen readers.
         const val scanItemHint = "Сканировать камерой"
         const val scanWithCamera = "Сканировать камерой"
-        const val scanNextPhone = "К результатам"
+        const val backToResults = "К результатам"
     }
 
     object Barcode {

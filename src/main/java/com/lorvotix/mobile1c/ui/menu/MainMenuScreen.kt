@@ -96,10 +96,10 @@ fun MainMenuScreen(viewModel: MainMenuViewModel, onOpen: (String) -> Unit, onLog
     // Without a session the screen renders nothing and no state below is read.
     val current = session ?: return
     // видны только разрешённые операции; админ-плитки — при праве управлять настройками
-    val tiles = allTiles.filter { settings ->
-        (settings.operation == null || current.canDo(settings.operation)) &&
-            (settings.route != "discrepancies" || current.user.canManageSettings) &&
-            (settings.route != "users" || current.user.canManageSettings)
+    val tiles = allTiles.filter { tile ->
+        (tile.operation == null || current.canDo(tile.operation)) &&
+            (tile.route != "discrepancies" || current.user.canManageSettings) &&
+            (tile.route != "users" || current.user.canManageSettings)
     }
     Column(modifier = Modifier.fillMaxSize()) {
         StatusBar(

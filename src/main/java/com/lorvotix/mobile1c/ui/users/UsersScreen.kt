@@ -106,7 +106,7 @@ private fun UserDialog(
     var role by remember { mutableStateOf(user?.role ?: TsdRole.VIEWER) }
     var password by remember { mutableStateOf("") }
     // Holds whether the role menu is expanded.
-    var roles by remember { mutableStateOf(false) }
+    var roleMenuExpanded by remember { mutableStateOf(false) }
     // Save requires a login of at least 3 characters. A new user also needs a password of at least
     // 8 characters, so "abc" plus "12345678" passes.
     AlertDialog(
@@ -118,10 +118,10 @@ private fun UserDialog(
                 OutlinedTextField(login, { login = it }, enabled = user == null, label = { Text("Логин") })
                 OutlinedTextField(name, { name = it }, label = { Text("Имя") })
                 Box {
-                    OutlinedButton(onClick = { roles = true }) { Text(role.label) }
-                    DropdownMenu(roles, onDismissRequest = { roles = false }) {
+                    OutlinedButton(onClick = { roleMenuExpanded = true }) { Text(role.label) }
+                    DropdownMenu(roleMenuExpanded, onDismissRequest = { roleMenuExpanded = false }) {
                         TsdRole.entries.forEach { entry ->
-                            DropdownMenuItem(text = { Text(entry.label) }, onClick = { role = entry; roles = false })
+                            DropdownMenuItem(text = { Text(entry.label) }, onClick = { role = entry; roleMenuExpanded = false })
                         }
                     }
                 }
