@@ -218,8 +218,8 @@ class Direct1CBackend(
 
     private fun errorText(code: Int, body: String): String {
         val fromBody = runCatching {
-            val obj = json.decodeFromString<JsonObject>(body)
-            (obj["error"] ?: obj["message"])?.jsonPrimitive?.content
+            val errorJson = json.decodeFromString<JsonObject>(body)
+            (errorJson["error"] ?: errorJson["message"])?.jsonPrimitive?.content
         }.getOrNull()
         return when {
             !fromBody.isNullOrBlank() -> fromBody

@@ -35,12 +35,12 @@ data class WireItemDto(
     fun toItem(warehouseId: String): Item {
         val pkgs = packages.map { it.toDomain() }
         // Without per-warehouse stocks, the flat stock value is assigned to the given warehouse.
-        val marks = if (stocks.isEmpty()) listOf(StockByWarehouse(warehouseId, stock)) else stocks
-        // Arguments are positional, so their order must follow the Item constructor: marks comes
-        // before price here, unlike the field order above.
+        val warehouseStocks = if (stocks.isEmpty()) listOf(StockByWarehouse(warehouseId, stock)) else stocks
+        // Arguments are positional, so their order must follow the Item constructor: warehouseStocks
+        // comes before price here, unlike the field order above.
         return Item(
             id, name, article, barcode, unitId, unit, isFractional, precision,
-            pkgs, requiresMarking, markingSystem, markingGroup, marks, price, usesSeries,
+            pkgs, requiresMarking, markingSystem, markingGroup, warehouseStocks, price, usesSeries,
         )
     }
 }

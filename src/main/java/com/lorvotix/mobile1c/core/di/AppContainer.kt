@@ -199,8 +199,8 @@ class AppContainer(context: Context) : MasterDataImporter {
 
         if (appMode == AppMode.DIRECT_1C) {
             sb.appendLine(
-                healthSnapshot()?.let { h ->
-                    "Расширение 1С: ${h.version} · API v${h.apiVersion ?: "—"} · ${h.database ?: ""}"
+                healthSnapshot()?.let { health ->
+                    "Расширение 1С: ${health.version} · API v${health.apiVersion ?: "—"} · ${health.database ?: ""}"
                 } ?: "Расширение 1С: недоступно (нет связи)",
             )
         }
@@ -259,9 +259,9 @@ class AppContainer(context: Context) : MasterDataImporter {
         // Only successful responses are cached, per URL, so an unreachable server is probed again
         // on the next call.
         cachedHealth?.let { if (cachedHealthUrl == url) return it }
-        val h = Direct1CBackend(url).healthInfo().getOrNull()
-        if (h != null) { cachedHealth = h; cachedHealthUrl = url }
-        return h
+        val health = Direct1CBackend(url).healthInfo().getOrNull()
+        if (health != null) { cachedHealth = health; cachedHealthUrl = url }
+        return health
     }
 
     @Volatile private var cachedHealth: HealthDto? = null
@@ -278,8 +278,8 @@ class AppContainer(context: Context) : MasterDataImporter {
         steps += online to if (online) "Сеть устройства доступна" else "Нет активной сети"
 
         val direct = Direct1CBackend(url.trim())
-        val h = direct.healthInfo()
-        h.fold(
+        val health = direct.healthInfo()
+        health.fold(
             onSuccess = { steps += true to "1С доступна · расширение ${it.version} · API ${it.apiVersion ?: "—"}" },
             onFailure = { steps += false to "1С недоступна: ${it.message}" },
         )
@@ -296,9 +296,9 @@ class AppContainer(context: Context) : MasterDataImporter {
         }
         val auth = direct.auth(creds.login, creds.password, deviceCode)
         auth.fold(
-            onSuccess = { l ->
-                steps += true to "Пользователь: ${l.user.name}"
-                val ws = l.warehouses.firstOrNull { it.id == defaultWarehouseId }
+            onSuccess = { session ->
+                steps += true to "Пользователь: ${session.user.name}"
+                val ws = session.warehouses.firstOrNull { it.id == defaultWarehouseId }
                 steps += (ws != null) to
                     (ws?.let { "Рабочий склад: ${it.name}" }
                         ?: "Рабочий склад не выбран или недоступен пользователю")

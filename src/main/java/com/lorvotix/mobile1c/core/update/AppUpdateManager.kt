@@ -25,7 +25,7 @@ class AppUpdateManager(private val context: Context) {
     private val client = OkHttpClient()
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
-    val versionCode: Long get() = packageInfo().let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() }
+    val versionCode: Long get() = packageInfo().let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() }
     val versionName: String get() = packageInfo().versionName.orEmpty()
 
     suspend fun check(
@@ -127,7 +127,7 @@ class AppUpdateManager(private val context: Context) {
     // The downloaded APK must carry exactly the same signing certificates as the installed app
     private fun isSignedLikeInstalledApp(apk: File): Boolean {
         val pm = context.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val archive = pm.getPackageArchiveInfo(apk.path, flags) ?: return false
         val installed = pm.getPackageInfo(context.packageName, flags)
         // Requiring a non-empty set stops two empty signer sets from counting as equal. Set
@@ -137,7 +137,7 @@ class AppUpdateManager(private val context: Context) {
 
     private fun certs(info: PackageInfo): Set<String> {
         val signatures =
-            if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners.orEmpty()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners.orEmpty()
             else @Suppress("DEPRECATION") info.signatures.orEmpty()
         return signatures.map { it.toCharsString() }.toSet()
     }

@@ -25,7 +25,7 @@ class DraftRepository(private val dao: DraftDao) {
 
     // ── жизненный цикл ─────────────────────────────────────────────────────────
     suspend fun createDraft(operation: OperationType, sourceWarehouseId: String, userId: String,
-                            targetWarehouseId: String? = null, destinationWarehouseId: String? = null,
+                            warehouseFromId: String? = null, destinationWarehouseId: String? = null,
                             documentId: String? = null, documentPlan: List<DocumentLine> = emptyList(),
                             priceTypeId: String? = null, returnKind: String? = null, reasonId: String? = null,
                             reasonName: String? = null, partnerId: String? = null, partnerName: String? = null,
@@ -34,7 +34,7 @@ class DraftRepository(private val dao: DraftDao) {
         val now = nowUtcIso()
         val tx = newTransactionId()
         // createdAt and updatedAt start equal; the status is stored as the plain string "DRAFT".
-        dao.upsertOperation(DraftOperationEntity(tx, operation.name, sourceWarehouseId, targetWarehouseId, destinationWarehouseId,
+        dao.upsertOperation(DraftOperationEntity(tx, operation.name, sourceWarehouseId, warehouseFromId, destinationWarehouseId,
             documentId, userId, null, "DRAFT", now, now, null, null,
             priceTypeId, returnKind, reasonId, reasonName, partnerId, partnerName, incomingNumber, incomingDate, incomingKind))
         // Here each plan line becomes its own row with qty 0, with no summing per item as in
@@ -122,7 +122,7 @@ class DraftRepository(private val dao: DraftDao) {
         // С маркировкой отклоняем скан, если этот код уже есть в любой строке черновика.
         if (markingCode != null) {
             // The check covers only rows of this draft and compares whole lines exactly.
-            val duplicate = lines.any { l -> l.markingCodesRaw?.lineSequence()?.any { it == markingCode } == true }
+            val duplicate = lines.any { existingLine -> existingLine.markingCodesRaw?.lineSequence()?.any { it == markingCode } == true }
             if (duplicate) throw DuplicateMarkingCodeException()
         }
         // Строку ищем по паре (item, series), а не только по itemId.
@@ -142,12 +142,11 @@ class DraftRepository(private val dao: DraftDao) {
         } else if (markingCode != null) {
             // `qty` строки растёт на coef, код дописывается в `markingCodesRaw` через перевод строки.
             val newQty = line.qty + coef
-            val facts = line.markingCodesRaw
             // A blank previous value is dropped so the list never starts with an empty line: "A"
             // plus "B" gives "A\nB".
-            val nextFacts = listOfNotNull(facts?.takeIf { it.isNotBlank() }, markingCode)
+            val nextCodes = listOfNotNull(line.markingCodesRaw?.takeIf { it.isNotBlank() }, markingCode)
                 .joinToString(separator = "\n")
-            dao.updateMarkedLine(line.id, newQty, nextFacts, stock)
+            dao.updateMarkedLine(line.id, newQty, nextCodes, stock)
             // The last scan's coefficient becomes the row's step for decreaseLastScan.
             dao.updateLineCoefficient(line.id, coef)
             ScanOutcome(newQty, line.qtyPlan).also { touch(txId) }
@@ -294,21 +293,21 @@ class DraftRepository(private val dao: DraftDao) {
         val op = dao.getOperation(txId) ?: return null
         val lines = dao.getLines(txId)
         // Индекс строки (1-based) → привязка фото к позиции.
-        val lineIndex = lines.mapIndexed { i, l -> l.id to (i + 1) }.toMap()
+        val lineIndex = lines.mapIndexed { index, line -> line.id to (index + 1) }.toMap()
         val photos = dao.getPhotos(txId).map { PhotoRef(it.path, it.lineId?.let { id -> lineIndex[id] }) }
         return OperationSubmission(
             transactionId = op.transactionId, operation = OperationType.valueOf(op.operation),
             warehouseId = op.warehouseId, warehouseFromId = op.warehouseFromId, warehouseToId = op.warehouseToId,
             documentId = op.documentId, userId = op.userId, deviceId = deviceId,
             comment = op.comment, createdAt = op.createdAt,
-            lines = lines.map { l ->
-                OperationLine(lineId = l.lineId, itemId = l.itemId, barcode = l.barcode, qty = l.qty, unitId = l.unitId,
-                    unitName = l.unitName, packageBarcode = l.packageBarcode, coefficient = l.coefficient,
-                    markingSystem = l.markingSystem?.let { name -> runCatching { MarkingSystem.valueOf(name) }.getOrNull() },
-                    markingCodes = l.markingCodesRaw?.split('\n')?.filter { it.isNotBlank() }.orEmpty(),
-                    price = l.price,
-                    series = l.seriesId,
-                    comment = l.comment,
+            lines = lines.map { line ->
+                OperationLine(lineId = line.lineId, itemId = line.itemId, barcode = line.barcode, qty = line.qty, unitId = line.unitId,
+                    unitName = line.unitName, packageBarcode = line.packageBarcode, coefficient = line.coefficient,
+                    markingSystem = line.markingSystem?.let { name -> runCatching { MarkingSystem.valueOf(name) }.getOrNull() },
+                    markingCodes = line.markingCodesRaw?.split('\n')?.filter { it.isNotBlank() }.orEmpty(),
+                    price = line.price,
+                    series = line.seriesId,
+                    comment = line.comment,
                 )
             },
             priceTypeId = op.priceTypeId,

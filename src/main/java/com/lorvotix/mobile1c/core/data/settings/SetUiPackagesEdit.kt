@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Only mutates the passed preferences; persisting them is the caller's job.
  */
-@JvmName("setUiPackagesEdit")
 suspend fun setUiPackagesEdit(preferences: MutablePreferences, enabled: Boolean) {
         preferences[SettingsStore.Keys.UI_PACKAGES] = enabled
     }

@@ -2,7 +2,6 @@ package com.lorvotix.mobile1c.core.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-@JvmName("setVibrateEdit")
 suspend fun setVibrateEdit(preferences: MutablePreferences, enabled: Boolean) {
         // Overwrites any VIBRATE value in this object; the caller's edit persists it.
         preferences[SettingsStore.Keys.VIBRATE] = enabled
