@@ -43,7 +43,7 @@ class SettingsStore(private val context: Context) {
 
     // An unknown stored name, such as one no longer in AppMode, falls back to EPF instead of
     // letting valueOf throw.
-    val appMode: Flow<AppMode> = ModeMapFlow(context.dataStore.data, this)
+    val appMode: Flow<AppMode> = AppModeFlow(context.dataStore.data, this)
 
     suspend fun setAppMode(mode: AppMode) {
         context.dataStore.edit { it[Keys.MODE] = mode.name }

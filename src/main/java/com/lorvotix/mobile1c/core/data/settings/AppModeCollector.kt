@@ -6,7 +6,7 @@ import com.lorvotix.mobile1c.core.model.AppMode
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ModeMapCollector(
+internal class AppModeCollector(
     private val collector: FlowCollector<AppMode>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {
