@@ -8,6 +8,7 @@ import com.lorvotix.mobile1c.core.model.Session
 import com.lorvotix.mobile1c.core.model.Warehouse
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -223,7 +224,7 @@ class Direct1CBackend(
         }.getOrNull()
         return when {
             !fromBody.isNullOrBlank() -> fromBody
-            code == 401 -> "Требуется вход в 1С"
+            code == HttpURLConnection.HTTP_UNAUTHORIZED -> "Требуется вход в 1С"
             else -> "Ошибка 1С (HTTP $code)"
         }
     }
