@@ -143,12 +143,12 @@ class SearchViewModel(
         val wh = warehouseId ?: return
         lookupJob?.cancel()
         lookupJob = viewModelScope.launch {
-            val m = Gs1DataMatrix.parse(barcode)
+            val gs1 = Gs1DataMatrix.parse(barcode)
             // Binding mode is checked before any lookup, so a scan here never changes the selected
             // item. A rejected DataMatrix leaves awaitingBarcode set, so the operator can scan
             // again.
             if (awaitingBarcode) {
-                if (m != null) {
+                if (gs1 != null) {
                     error = "DataMatrix нельзя привязать как обычный штрихкод товара"
                     feedbackPlayer.error()
                 } else {
@@ -156,12 +156,12 @@ class SearchViewModel(
                 }
                 return@launch
             }
-            val lookup = if (m == null) {
+            val lookup = if (gs1 == null) {
                 backend.getItemByBarcode(barcode, wh)
             } else {
                 // Queries the lookup codes in order and stops at the first failure or first found
                 // item; later codes are not sent. An empty list yields success with no item.
-                m.lookupBarcodes.fold<String, Result<Item?>>(Result.success(null)) { acc, code ->
+                gs1.lookupBarcodes.fold<String, Result<Item?>>(Result.success(null)) { acc, code ->
                     if (acc.isFailure || acc.getOrNull() != null) acc else backend.getItemByBarcode(code, wh)
                 }
             }
@@ -174,17 +174,17 @@ class SearchViewModel(
                     movementsError = null
                     // The raw marking code is kept only when a DataMatrix matched an item;
                     // otherwise it is cleared.
-                    scannedMarkingCode = m?.takeIf { item != null }?.raw
+                    scannedMarkingCode = gs1?.takeIf { item != null }?.raw
                     error = when {
-                        item != null && m != null -> "DataMatrix распознан · GTIN ${m.gtin}"
-                        m != null -> "Не найден товар с GTIN ${m.gtin}"
+                        item != null && gs1 != null -> "DataMatrix распознан · GTIN ${gs1.gtin}"
+                        gs1 != null -> "Не найден товар с GTIN ${gs1.gtin}"
                         item == null -> "Код не найден. Найдите товар и привяжите код $barcode"
                         else -> null
                     }
                     // Only a plain code that matched nothing becomes pending, so it can be bound
                     // to an item found by search. A DataMatrix is never offered for binding or
                     // creation.
-                    pendingBarcode = if (item == null && m == null) barcode else null
+                    pendingBarcode = if (item == null && gs1 == null) barcode else null
                     if (item == null) feedbackPlayer.error() else feedbackPlayer.success()
                 }
                 .onFailure {
@@ -200,7 +200,7 @@ class SearchViewModel(
         val barcode = pendingBarcode ?: return
         // Binding is refused while a request is in flight or when the item already has a barcode,
         // so one item never gets a second code here.
-        if (!canBindBarcode || binding || !item.barcode.isNullOrBlank()) return
+        if (!canBindBarcode || binding || item.barcode.isNotBlank()) return
         binding = true
         bindingMessage = null
         viewModelScope.launch {

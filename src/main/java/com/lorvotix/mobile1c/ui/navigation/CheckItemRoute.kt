@@ -17,7 +17,7 @@ class CheckItemRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // License read-only state is fixed when this instance is built.
         val vm: CheckItemViewModel = viewModel(initializer = CheckItemViewModelInitializer(container))
         CheckItemScreen(

@@ -15,7 +15,7 @@ class HistoryRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val vm: HistoryViewModel = viewModel(initializer = HistoryViewModelInitializer(container))
         HistoryScreen(
             viewModel = vm,

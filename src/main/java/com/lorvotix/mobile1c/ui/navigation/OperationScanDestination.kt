@@ -22,10 +22,9 @@ internal class OperationScanDestination(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        val opStr = backStackEntry.arguments?.getString("op")
         // op only sets the page title. It is not part of the ViewModel key, so a different op with
         // the same txId reuses the instance.
-        val op = parseOp(opStr)
+        val op = parseOp(backStackEntry.arguments?.getString("op"))
         // Ключ ViewModel зависит только от txId: пока txId тот же, используется тот же экземпляр.
         val txId = backStackEntry.arguments?.getString("txId") ?: ""
         val scanVM: OperationScanViewModel = viewModel(

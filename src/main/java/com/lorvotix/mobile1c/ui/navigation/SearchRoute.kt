@@ -17,7 +17,7 @@ class SearchRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val vm: SearchViewModel = viewModel(initializer = SearchViewModelInitializer(container))
         SearchScreen(
             viewModel = vm,

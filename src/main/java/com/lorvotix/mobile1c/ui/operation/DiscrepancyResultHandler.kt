@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorvotix.mobile1c.core.backend.OperationResult
 
-/** Замыкание результата завершения: result.value = it. */
+/** Замыкание результата завершения: result.value = operationResult. */
 internal class DiscrepancyResultHandler(
     private val result: MutableState<OperationResult?>,
 ) : Function1<OperationResult, Unit> {

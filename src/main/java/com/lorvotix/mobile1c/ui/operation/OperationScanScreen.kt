@@ -148,14 +148,13 @@ fun OperationScanScreen(
             if (photos.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = PhotoRowContent(photos, lines, vm))
             }
-            val items = shown
             LazyColumn(Modifier.weight(1f)) {
                 items(
-                    count = items.size,
-                    key = LineKeyLookup(LineIdSelector, items),
-                    contentType = LineContentTypeLookup(NullLineContentType, items),
+                    count = shown.size,
+                    key = LineKeyLookup(LineIdSelector, shown),
+                    contentType = LineContentTypeLookup(NullLineContentType, shown),
                 ) { index ->
-                    LineRow(vm, items[index], LineTapAction(items[index], editing, actionLine))
+                    LineRow(vm, shown[index], LineTapAction(shown[index], editing, actionLine))
                     HorizontalDivider()
                 }
             }

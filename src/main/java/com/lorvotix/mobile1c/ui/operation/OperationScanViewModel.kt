@@ -197,8 +197,8 @@ class OperationScanViewModel(
         viewModelScope.launch { loadFeatures() }
     }
 
-    fun onManualInputChange(v: String) {
-        manualInput = v
+    fun onManualInputChange(input: String) {
+        manualInput = input
     }
 
     fun submitManual() {

@@ -116,7 +116,7 @@ class SettingsViewModel(
             uiPackagesEnabled = settings.uiPackagesEnabled.first()
             defaultWarehouseId = settings.defaultWarehouseId.first()
             deviceName = settings.deviceName.first()
-            updateManifestUrl = settings.updateManifestUrl.first().orEmpty()
+            updateManifestUrl = settings.updateManifestUrl.first()
             supportReportUrl = settings.supportReportUrl.first().orEmpty()
             updateChannel = settings.updateChannel.first()
             licenseApiUrl = settings.licenseApiUrl.first().orEmpty()
@@ -125,7 +125,7 @@ class SettingsViewModel(
         // settings.
         viewModelScope.launch {
             directMode = settings.appMode.first() == AppMode.DIRECT_1C
-            serverUrl = settings.serverUrl.first().orEmpty()
+            serverUrl = settings.serverUrl.first()
         }
         viewModelScope.launch {
             // With no summary source, or if it throws, systemInfo stays an empty string.

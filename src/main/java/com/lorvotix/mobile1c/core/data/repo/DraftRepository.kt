@@ -214,8 +214,8 @@ class DraftRepository(private val dao: DraftDao) {
         // Matches by itemId only, ignoring series; the first such row gets the price.
         val line = lines.firstOrNull { it.itemId == item.id }
         if (line == null) {
-            // A null or blank item barcode falls back to the scanned one.
-            val fallbackBarcode = item.barcode?.takeIf { it.isNotBlank() } ?: scannedBarcode.orEmpty()
+            // A blank item barcode falls back to the scanned one.
+            val fallbackBarcode = item.barcode.takeIf { it.isNotBlank() } ?: scannedBarcode.orEmpty()
             dao.insertLine(DraftLineEntity(lineId = null, itemId = item.id, barcode = fallbackBarcode, name = item.name,
                 qty = 1.0, qtyPlan = null, unitId = item.unitId, unitName = item.unit, packageBarcode = null,
                 coefficient = 1.0, markingSystem = null, markingCodesRaw = null, stockOnWarehouse = null,
